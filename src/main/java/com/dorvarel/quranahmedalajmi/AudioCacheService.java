@@ -576,12 +576,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     // is sent.
                     to = intent.getStringExtra("com.dorvarel.quranahmedalajmi.extra.ERROR_MESSAGE");
                     if (to != null && to.length() > 0) {
-                        AudioCacheService service = AudioCacheService.this;
-                        Intent bcast = new Intent();
-                        bcast.setAction("com.dorvarel.quranahmedalajmi.AudioCache.broadcast.ERROR");
-                        bcast.addCategory("android.intent.category.DEFAULT");
-                        bcast.putExtra("com.dorvarel.quranahmedalajmi.extra.FILE", to);
-                        service.broadcastManager.sendBroadcast(bcast);
+                        AudioCacheService.this.broadcastErrorFor(key, to);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
