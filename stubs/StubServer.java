@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -48,11 +49,19 @@ public class StubServer {
         System.out.println("Serving " + Paths.get("stubs", "files").toAbsolutePath() + " on http://localhost:" + port + "/");
     }
 
-    /** Starts the server once per process; later calls return the running one. */
+    /**
+     * Starts the server once per process; later calls return the running one. When another
+     * process already serves the port, that one answers and this returns null.
+     */
     public static synchronized HttpServer start(int port) throws IOException {
         if (running == null) {
             StubServer stub = new StubServer(Paths.get("stubs", "files"));
-            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            HttpServer server;
+            try {
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            } catch (BindException taken) {
+                return null;
+            }
             server.createContext("/", stub::handle);
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();

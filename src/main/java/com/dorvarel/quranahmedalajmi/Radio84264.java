@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,8 +59,7 @@ import java.io.IOException;
  * playlist with this id.
  */
 public class Radio84264 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener,
-        TrackViewHolder.ClickListener, TrackViewHolder.ContextMenuListener {
+        implements View.OnClickListener, TrackViewHolder.OnTrackClickListener, TrackViewHolder.OnTrackMenuListener {
 
     @Override
 	protected void setContentView() {
@@ -161,8 +162,8 @@ public class Radio84264 extends AndromoActivity
 	// track info
 	// ===============================================================================================================
 
-    private TrackInfoTask trackInfoTask;
-    private PlayerType playerType = PlayerType.STREAM;
+    private MetadataTask trackInfoTask;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
 	/**
 	 * Group ids encode the action: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info. The
@@ -170,7 +171,7 @@ public class Radio84264 extends AndromoActivity
 	 * added for an invalid position.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -283,7 +284,7 @@ public class Radio84264 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemId);
 					// Live streams and items that are not cacheable are never downloaded.
-					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 
 						// Each PendingIntent gets its own request code. With flags 0, asking for a
 						// PendingIntent whose intent matches an earlier one's (extras are not
@@ -302,7 +303,7 @@ public class Radio84264 extends AndromoActivity
 								sourcePlaylist.id);
 						}
 						playIntent.putExtra("com.dorvarel.quranahmedalajmi.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio84264_PlaylistManager.getPrefix());
+								Radio84264_PlaylistManager.getPreferencesPrefix());
 						if (itemTitle != null && !itemTitle.isEmpty()) {
 							playIntent.putExtra("com.dorvarel.quranahmedalajmi.extra.TITLE", itemTitle);
 						}
@@ -355,7 +356,7 @@ public class Radio84264 extends AndromoActivity
             case 12: /* Cache this item */
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemId);
-					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Queue-only download, with the same binding fallback as above and
                         // autoplay off.
                         if (audioCacheService == null) {
@@ -395,7 +396,7 @@ public class Radio84264 extends AndromoActivity
             case 16: /* pause */
 				if (audioService != null && playlist != null) {
 					Playlist section = audioService.getPlaylist();
-                    boolean section2 = playlist.hasSameId(section);
+                    boolean section2 = playlist.isSame(section);
                     // Pause and stop only act when the service holds this playlist and the chosen
                     // row is its current track. Other rows do nothing.
                     if (section2 && playlist.isCurrentIndex(itemId)) {
@@ -414,7 +415,7 @@ public class Radio84264 extends AndromoActivity
             case 17: /* Stop */
 				if (audioService != null && playlist != null) {
 					Playlist section3 = audioService.getPlaylist();
-                    boolean section4 = playlist.hasSameId(section3);
+                    boolean section4 = playlist.isSame(section3);
                     if (section4 && playlist.isCurrentIndex(itemId)) {
 
 						audioService.playerType = 3;
@@ -430,7 +431,7 @@ public class Radio84264 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
 					Playlist section1 = audioService.getPlaylist();
-                    boolean section2 = playlist.hasSameId(section1);
+                    boolean section2 = playlist.isSame(section1);
                     // The current track is rewound in the player and its saved progress cleared.
                     // Any other row only has its saved progress cleared, which needs the cache
                     // service.
@@ -487,7 +488,7 @@ public class Radio84264 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
 
         // Negative positions, such as -1, are ignored.
         if (position < 0) return;
@@ -706,12 +707,12 @@ public class Radio84264 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -810,7 +811,7 @@ public class Radio84264 extends AndromoActivity
      * before the post, so a later cancel of dialog 3 finds no task to cancel. The display work is
      * posted to the handler so it runs on the main thread whichever thread calls back.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -823,7 +824,7 @@ public class Radio84264 extends AndromoActivity
                     // Compared by reference: only null or the exact object returned by empty()
                     // takes the title-only path. A parsed result with no data still builds the
                     // listener lines.
-                    if (info == null || info == StreamMetadata.empty()) {
+                    if (info == null || info == TrackMetadata.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         String lf = System.getProperty("line.separator");
@@ -1213,7 +1214,7 @@ public class Radio84264 extends AndromoActivity
         // When the playlist manager is already active, its broadcasts deliver the playlist, so
         // nothing is loaded here. Expandability is only recomputed on a fresh start, because
         // recreation restores it from the saved state.
-        if (Radio84264_PlaylistManager.isActive(this)) {
+        if (Radio84264_PlaylistManager.isLoadingOrExpanding(this)) {
 
             if (savedInstanceState == null) {
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(
@@ -1262,7 +1263,7 @@ public class Radio84264 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout smart_local_content_layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ContentAds.load(this, smart_local_content_layout);
+        AdHelper.loadContentAd(this, smart_local_content_layout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1293,11 +1294,11 @@ public class Radio84264 extends AndromoActivity
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a aBuilder =
-                        new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder aBuilder =
+                        new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Cleared on dismissal, so onPrepareDialog and onSaveInstanceState
@@ -1305,7 +1306,7 @@ public class Radio84264 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
@@ -1313,7 +1314,7 @@ public class Radio84264 extends AndromoActivity
 						})
                         ;
 
-                dialog = aBuilder.c();
+                dialog = aBuilder.create();
 
 			}	break;
 
@@ -1558,7 +1559,7 @@ public class Radio84264 extends AndromoActivity
 
 								@Override
 								public void runOnSuccess(String extracted) {
-									showTrackInfo(item, StreamMetadata.parse(extracted));
+									showTrackInfo(item, TrackMetadata.parse(extracted));
 								}
 
 								@Override
@@ -1569,7 +1570,7 @@ public class Radio84264 extends AndromoActivity
 									trackInfoTask = null;
 									pendingItem = null;
 
-									showTrackInfo(item, StreamMetadata.empty());
+									showTrackInfo(item, TrackMetadata.empty());
 								}
 
 								@Override
@@ -1594,7 +1595,7 @@ public class Radio84264 extends AndromoActivity
 							task.execute(item.uri);
 						} else {
 
-							showTrackInfo(item, StreamMetadata.empty());
+							showTrackInfo(item, TrackMetadata.empty());
 						}
 					} else {
 
@@ -1610,7 +1611,7 @@ public class Radio84264 extends AndromoActivity
 
 							@Override
 							public void runOnSuccess(String extracted) {
-								StreamMetadata info = StreamMetadata.parse(
+								TrackMetadata info = TrackMetadata.parse(
 										extracted);
 								showTrackInfo(item, info);
 							}
@@ -1653,7 +1654,7 @@ public class Radio84264 extends AndromoActivity
 						// "radio" and uri "a.mp3" give "radio/a.mp3". A null or empty folder uses
 						// the uri alone.
 						if (item.isAsset()) {
-                            AssetTagTask task = new AssetTagTask(callback);
+                            AssetMetadataTask task = new AssetMetadataTask(callback);
                             trackInfoTask = task;
 							try {
                                 final String assetName = item.uri;
@@ -1686,7 +1687,7 @@ public class Radio84264 extends AndromoActivity
                             }
 						} else {
 
-                            RemoteTagTask task = new RemoteTagTask(callback);
+                            FileMetadataTask task = new FileMetadataTask(callback);
                             trackInfoTask = task;
 							task.execute(item.uri);
 						}
@@ -1751,7 +1752,7 @@ public class Radio84264 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout smart_local_content_layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ContentAds.load(this, smart_local_content_layout);
+        AdHelper.loadContentAd(this, smart_local_content_layout);
     }
 
     private Toast toast = null;
@@ -1814,7 +1815,7 @@ public class Radio84264 extends AndromoActivity
         // SAVED reloads the file with the one-day max age. Any other status keeps the current
         // list.
         if (playlistExpandable) {
-            ContentAds.reset();
+            AdHelper.reset();
             LoadStatus result = Radio84264_PlaylistManager.getStatus(this);
 			if (result == LoadStatus.EXPANDED) {
 	            expandPlaylist();
@@ -1839,7 +1840,7 @@ public class Radio84264 extends AndromoActivity
 
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 		// bindRequested stops a second bindService call before onServiceConnected has run. Both
 		// flags are cleared in onStop after unbinding.
 		if (!serviceBound && !bindRequested) {
@@ -1910,7 +1911,7 @@ public class Radio84264 extends AndromoActivity
             }
 			int currentTime = audioService.getCurrentPosition();
 			if (currentTime != -1) {
-				setCurrentTimeText(TimeFormat.format(currentTime));
+				setCurrentTimeText(FormatUtils.formatMillis(currentTime));
 			} else {
                 setCurrentTimeText("0:00");
             }
@@ -1929,7 +1930,7 @@ public class Radio84264 extends AndromoActivity
         super.onStop();
 
 		// Skipped while the manager reports busy.
-		if (playlistExpandable && !Radio84264_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio84264_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2031,7 +2032,7 @@ public class Radio84264 extends AndromoActivity
 
         // The playlist is handed over through the static setter before the service starts, because
         // the intent does not carry it.
-        Radio84264_PlaylistManager.setPlaylist(playlist);
+        Radio84264_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2048,7 +2049,7 @@ public class Radio84264 extends AndromoActivity
 		expander.playMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.activityClassName = getClass().getName();
-		Radio84264_PlaylistManager.setPlaylist(expander.build());
+		Radio84264_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.dorvarel.quranahmedalajmi.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio84264_track_files);
@@ -2080,11 +2081,11 @@ public class Radio84264 extends AndromoActivity
         if (recyclerView == null) return;
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this,
-                    this, this, playlist));
+            recyclerView.setAdapter(new PlaylistAdapter(this,
+                    this, this, playlist, audioCacheService));
         } else {
-            AudioListAdapter adapter =
-                    (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter =
+                    (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2094,7 +2095,7 @@ public class Radio84264 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean audioServiceIsOurPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean audioServiceIsOurPlaylist = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !audioServiceIsOurPlaylist)) {
                     playTrackAt(autoPlayTrack);
@@ -2102,7 +2103,7 @@ public class Radio84264 extends AndromoActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean audioServiceIsOurPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean audioServiceIsOurPlaylist = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !audioServiceIsOurPlaylist)) {
                     playTrackAt(0);
@@ -2139,7 +2140,7 @@ public class Radio84264 extends AndromoActivity
                     editor.putInt(PREF_LIST_INDEX, listIndex);
 
                     if (playlist != null) {
-                        AudioService.State playerState = playlist.playerState;
+                        AudioService.State playerState = playlist.state;
                         editor.putString(PREF_PLAYER_STATE, playerState.name());
                         int trackIndex = playlist.getCurrentIndex();
                         editor.putInt(PREF_CURRENT_TRACK, trackIndex);
@@ -2275,7 +2276,7 @@ public class Radio84264 extends AndromoActivity
     private boolean isPlaylistPlaying() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.hasSameId(audioService.getPlaylist()));
+                playlist.isSame(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2340,8 +2341,8 @@ public class Radio84264 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter =
-                (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter =
+                (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2368,7 +2369,7 @@ public class Radio84264 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2377,7 +2378,7 @@ public class Radio84264 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2401,9 +2402,9 @@ public class Radio84264 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.checkState();
-                if (!audioServicePlaylist.isSame(playlist)) {
-                    if (!audioServicePlaylist.hasSameId(newPlaylist)) {
+                Playlist.ensureInit();
+                if (!audioServicePlaylist.isIdentical(playlist)) {
+                    if (!audioServicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
                     int index = audioServicePlaylist.getCurrentIndex();
@@ -2426,7 +2427,7 @@ public class Radio84264 extends AndromoActivity
                     }
                 }
                 // The player state is copied even when the index is left alone.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2524,11 +2525,11 @@ public class Radio84264 extends AndromoActivity
                     int seekPosition =
                             intent.getIntExtra("com.dorvarel.quranahmedalajmi.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.format(seekPosition));
+                    setCurrentTimeText(FormatUtils.formatMillis(seekPosition));
                 } else {
                     int seekPosition =
                             intent.getIntExtra("com.dorvarel.quranahmedalajmi.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormat.format(seekPosition));
+                    setCurrentTimeText(FormatUtils.formatMillis(seekPosition));
                 }
             } else if ("com.dorvarel.quranahmedalajmi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -2588,14 +2589,14 @@ public class Radio84264 extends AndromoActivity
                 // as needing the new one.
                 boolean needsRefresh = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().hasSameId(playlist));
+                                audioService.getPlaylist().isSame(playlist));
 
                 // Loaded and expanded playlists always start with repeat off and the current play
                 // mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayMode playlistMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio84264_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio84264_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2629,12 +2630,12 @@ public class Radio84264 extends AndromoActivity
 
                 boolean needsRefresh = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().hasSameId(playlist));
+                                audioService.getPlaylist().isSame(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayMode playlistMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio84264_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio84264_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2702,13 +2703,13 @@ public class Radio84264 extends AndromoActivity
                 // and service share one instance. A null or empty service playlist is replaced by
                 // ours. A non-empty one with another id is left alone.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.hasSameId(audioServicePlaylist)) {
+                    if (playlist.isSame(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
-                        AudioListAdapter adapter =
-                                (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter =
+                                (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
                         }
@@ -2804,7 +2805,7 @@ public class Radio84264 extends AndromoActivity
                             audioService.getCurrentPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
-                        setCurrentTimeText(TimeFormat.format(currentTime));
+                        setCurrentTimeText(FormatUtils.formatMillis(currentTime));
                     } else {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText("0:00");
@@ -2816,7 +2817,7 @@ public class Radio84264 extends AndromoActivity
                     int currentTime =
                             audioService.getCurrentPosition();
                     if (currentTime != -1) {
-                        setCurrentTimeText(TimeFormat.format(currentTime));
+                        setCurrentTimeText(FormatUtils.formatMillis(currentTime));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -2847,15 +2848,15 @@ public class Radio84264 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = StorageUtil.isExternalStorageAvailable();
+                boolean downloadAllowed = NetworkUtil.isDownloadAllowed();
                 // With the player bound, play status is reconciled as well. Without it, only the
                 // cached flags are checked against the files on disk.
                 if (activity.audioService != null) {
-                    boolean ourPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean ourPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // For another playlist's playback, AudioItem.none() stands in as the current
                     // item, so no row counts as current.
-                    AudioItem currentItem = ourPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = ourPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2863,19 +2864,19 @@ public class Radio84264 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cached flag whose file is missing, or whose storage is
                                 // unavailable, is cleared. A finished download not yet flagged is
                                 // flagged when its file exists, or reset to NONE.
-                                if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.flagged) {
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setFlagged(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlagged(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -2885,7 +2886,7 @@ public class Radio84264 extends AndromoActivity
                                 // Queued items start downloading only when downloads are allowed
                                 // and the item is cacheable and not live.
                                 if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -2928,21 +2929,21 @@ public class Radio84264 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.flagged) {
                                     // A cached file still present needs no change. Every other
                                     // tracked path here marks the list as changed.
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setFlagged(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlagged(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }

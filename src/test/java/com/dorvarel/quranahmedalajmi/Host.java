@@ -89,6 +89,17 @@ final class Host {
         return service;
     }
 
+    /**
+     * Lets the screens bind the audio and cache services; an audio bind by a PLAY intent reaches
+     * the audio service too.
+     */
+    static AudioService bindServices() {
+        bindable(AudioCacheService.class, "com.dorvarel.quranahmedalajmi.AudioCache.action.START");
+        AudioService audio = bindable(AudioService.class, "com.dorvarel.quranahmedalajmi.audio.action.START");
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), AudioService.class), audio.onBind(null));
+        return audio;
+    }
+
     /** Hands every intent the app has started to its service. */
     @SuppressWarnings("unchecked")
     static void runStartedServices() throws ClassNotFoundException {

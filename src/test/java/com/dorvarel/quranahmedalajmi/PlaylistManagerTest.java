@@ -62,12 +62,12 @@ public class PlaylistManagerTest {
         assertEquals(LoadStatus.SAVED, Radio84264_PlaylistManager.getStatus(context));
         Playlist expanded = Radio84264_PlaylistManager.getCurrentPlaylist();
         assertEquals("Radio84264/radio_playlist_2", expanded.id);
-        assertEquals(3, expanded.size());
+        assertEquals(4, expanded.size());
         assertEquals("Live recitation", expanded.getItem(0).title);
         assertTrue(expanded.getItem(0).type.isLiveStream());
         assertEquals(Host.BASE + "episodes/episode1.wav", expanded.getItem(1).uri);
         assertFalse(expanded.getItem(1).type.isLiveStream());
-        assertEquals("The evening recitation, live", expanded.getItem(2).description);
+        assertEquals("The evening recitation, live", expanded.getItem(3).description);
 
         context.startService(load(RADIO, Radio84264_PlaylistManager.class, 86400000L));
         Host.waitFor(() -> broadcasts.has(RADIO + "broadcast.PLAYLIST_LOADED"));
