@@ -2,6 +2,10 @@ package com.dorvarel.quranahmedalajmi;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -12,7 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,5 +100,83 @@ public class RadioTest {
         Host.waitFor(() -> audio.isStopped() && play.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, time.getVisibility());
         assertEquals("", ((TextView) radio.findViewById(R.id.track_title)).getText().toString());
+    }
+
+    /** The row's context menu as the platform builds it, and the item with this title. */
+    static MenuItem contextItem(android.app.Activity activity, View row, int titleId) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(activity.getString(titleId))) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private static String text(android.app.Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void rowMenuShowsTrackInfoAndShares() throws Exception {
+        final Radio84264 radio = open();
+        radio.onContextItemSelected(contextItem(radio, row(radio, 0), R.string.audio_context_menu_track_info));
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        String lf = System.getProperty("line.separator");
+        assertEquals("Live recitation" + lf + lf + "Surah Al-Kahf", text(info, R.id.title_text));
+        TrackMetadata server = TrackMetadata.parse(new java.util.Scanner(new java.net.URL(Host.BASE + "7.html").openStream())
+                .useDelimiter("\\A").next().replaceAll("<[^>]*>", ""));
+        String figures = text(info, R.id.shoutcast_text);
+        assertTrue(figures, figures.contains(radio.getString(R.string.metadata_current_listeners, server.currentListeners, server.uniqueListeners)));
+        assertTrue(figures, figures.startsWith("Online") && figures.endsWith("Bitrate: 64 kbps"));
+        info.dismiss();
+
+        // Robolectric prepares a managed dialog only when it creates it (Android does so on every
+        // show), so the dialog is dropped for the next lookup to build it anew.
+        radio.removeDialog(2);
+        radio.onContextItemSelected(contextItem(radio, row(radio, 2), R.string.audio_context_menu_track_info));
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() != info && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog offAir = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Off-air station", text(offAir, R.id.title_text));
+        assertEquals(View.GONE, offAir.findViewById(R.id.shoutcast_text).getVisibility());
+
+        radio.onContextItemSelected(contextItem(radio, row(radio, 0), R.string.audio_context_menu_share));
+        Intent share = shadowOf(radio).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Live recitation " + Host.BASE + "live", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void optionsMenuSetsModesStopsRefreshesAndShares() throws Exception {
+        final Radio84264 radio = open();
+        shadowOf(radio).clickMenuItem(R.id.repeat_mode_all);
+        shadowOf(radio).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        assertEquals(Playlist.PlayMode.SHUFFLE, audio.getPlaylist().playMode);
+        assertEquals("SHUFFLE", radio.getSharedPreferences("com.dorvarel.quranahmedalajmi.AudioActivity", 0).getString("PLAYLIST_MODE", null));
+
+        shadowOf(radio).clickMenuItem(R.id.goto_current_track);
+        assertEquals(radio.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(radio).clickMenuItem(R.id.share);
+        assertEquals("Listening to " + radio.getString(R.string.app_name),
+                shadowOf(radio).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        row(radio, 3).performClick();
+        Host.waitFor(audio::isPlaying);
+        shadowOf(radio).clickMenuItem(R.id.share);
+        assertEquals("Listening to Live recitation " + Host.BASE + "live",
+                shadowOf(radio).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(radio).clickMenuItem(R.id.stop);
+        Host.waitFor(audio::isStopped);
+
+        MenuItem refresh = ((Toolbar) radio.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        broadcasts.received.clear();
+        shadowOf(radio).clickMenuItem(R.id.refresh);
+        assertTrue("spinner on", refresh.isActionViewExpanded());
+        Host.waitFor(() -> broadcasts.has("com.dorvarel.quranahmedalajmi.Radio84264.PlaylistManager.broadcast.PLAYLIST_EXPANDED"));
+        assertFalse("spinner off", refresh.isActionViewExpanded());
     }
 }
