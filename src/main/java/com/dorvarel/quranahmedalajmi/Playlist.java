@@ -330,6 +330,12 @@ public class Playlist {
                     }
                     return bytes.toString("UTF-8");
                 }
+            } catch (RuntimeException e) {
+                // cancel() disconnects from another thread, which can break the reading this way.
+                if (state == ExpanderState.CANCELLED) {
+                    throw new IOException("Cancelled", e);
+                }
+                throw e;
             } finally {
                 connection.disconnect();
                 connection = null;

@@ -52,8 +52,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast6037 extends AndromoActivity
-		implements View.OnClickListener, TrackViewHolder.OnTrackClickListener, TrackViewHolder.OnTrackMenuListener,
-		PlaylistAdapter.PlaybackListener, PlaylistAdapter.CacheListener {
+		implements View.OnClickListener, TrackViewHolder.OnTrackClickListener, TrackViewHolder.OnTrackMenuListener {
 	/**
 	 * Track menu actions. Each value is a context-menu group id, and the three ringtone actions
 	 * are also permission request codes, so the values must stay distinct.
@@ -160,7 +159,7 @@ public class Podcast6037 extends AndromoActivity
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingItemId = -1;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 	private Toast toast = null;
 	private int listTextColor = -536870913;
 	private int listBackgroundColor = -536870913;
@@ -189,7 +188,7 @@ public class Podcast6037 extends AndromoActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
 			audioBound = true;
 			hasPlayerControls();
 
@@ -246,7 +245,7 @@ public class Podcast6037 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
 			cacheBound = true;
 			cacheService.setCurrentFile(CACHE_FILE);
 			cacheService.mergeAndDelete(CACHE_FILE_BACKUP);
@@ -282,8 +281,8 @@ public class Podcast6037 extends AndromoActivity
 	 * Toggles the current-time label between visible and invisible on each run. blinkVisible holds
 	 * the state for the next run.
 	 */
-	private BlinkController blinkRunnable =
-			new BlinkController(new Runnable() {
+	private BlinkTimer blinkRunnable =
+			new BlinkTimer(new Runnable() {
 				@Override
 				public void run() {
 					if (currentTimeView != null) {
@@ -310,7 +309,7 @@ public class Podcast6037 extends AndromoActivity
 					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setTimeText(TimeFormatter.format(position));
+						setTimeText(FormatUtils.formatMillis(position));
 					} else {
 						seekBar.setProgress(position);
 						setTimeText(PLAYER_TIME);
@@ -359,7 +358,7 @@ public class Podcast6037 extends AndromoActivity
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							final String fromUri = item.uri;
-							final boolean isNowPlaying = item.matches(nowPlaying);
+							final boolean isNowPlaying = item.isSameAs(nowPlaying);
 
 							if (cacheService.isCached(fromUri)) {
 								CacheItem cacheItem = cacheService.getItem(fromUri);
@@ -382,7 +381,7 @@ public class Podcast6037 extends AndromoActivity
 								// Queued tracks start downloading only when NetworkUtil allows it,
 								// and never for live sources or tracks that are not downloadable.
 								if (autoDownload && status == CacheItem.Status.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										cacheService.download(item.uri, false);
 									}
 								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -518,15 +517,15 @@ public class Podcast6037 extends AndromoActivity
 		}
 	}
 
-	private Playlist.PlayOrder getPlayOrder() {
-		Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+	private Playlist.PlayMode getPlayOrder() {
+		Playlist.PlayMode playOrder = Playlist.PlayMode.SEQUENTIAL;
 		if (playOrder == null) {
 			if (playlist != null) {
-				playOrder = playlist.playOrder;
+				playOrder = playlist.playMode;
 			} else if (audioService != null) {
-				playOrder = audioService.getPlayOrder();
+				playOrder = audioService.getPlayMode();
 			} else {
-				playOrder = Playlist.PlayOrder.SEQUENTIAL;
+				playOrder = Playlist.PlayMode.SEQUENTIAL;
 			}
 		}
 		return playOrder;
@@ -555,8 +554,8 @@ public class Podcast6037 extends AndromoActivity
 			// download, cancel, stream and transport items depend on the cache status. Local,
 			// downloaded or non-downloadable tracks take the else branch, which offers plain play
 			// controls and delete.
-			if (item != null && item.isDownloadable() && !item.isLocal()
-					&& !cacheService.isDownloaded(item.uri)) {
+			if (item != null && item.isDownloadable() && item.isRemote()
+					&& !cacheService.isAvailable(item.uri)) {
 				if (downloadMenuEnabled) {
 					boolean isDownloadMenuOptionVisible = false;
 					String fileUri = item.uri;
@@ -607,7 +606,7 @@ public class Podcast6037 extends AndromoActivity
 					if (audioService != null && audioService.getCurrentPosition() > 0) {
 						menu.add(TRACK_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (cacheService.getPosition(item.uri) > 0) {
+				} else if (cacheService.getProgress(item.uri) > 0) {
 					menu.add(TRACK_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 				}
 			} else {
@@ -615,29 +614,29 @@ public class Podcast6037 extends AndromoActivity
 						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				// The state comes from this playlist's own playbackState, which syncWithService
 				// copies from the service.
-				final AudioService.PlaybackState state = playlist.playbackState;
+				final AudioService.State state = playlist.state;
 				// May not show Play if playback state is Playing
-				if (!showAudioControls || state != AudioService.PlaybackState.Playing) {
+				if (!showAudioControls || state != AudioService.State.Playing) {
 					menu.add(TRACK_MENU_PLAY, position, 0, R.string.audio_context_menu_play);
 				}
 				if (showAudioControls) {
 					// Pause is offered while preparing as well as while playing. Stop is offered
 					// for any state except Stopped.
-					if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
+					if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
 						menu.add(TRACK_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
 					}
-					if (state != AudioService.PlaybackState.Stopped) {
+					if (state != AudioService.State.Stopped) {
 						menu.add(TRACK_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
 					}
 					if (audioService != null && audioService.getCurrentPosition() > 0) {
 						menu.add(TRACK_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (cacheService.getPosition(item.uri) > 0) {
+				} else if (cacheService.getProgress(item.uri) > 0) {
 					menu.add(TRACK_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 				}
 
 				// If downloaded, add a delete option
-				if (item != null && cacheService.isDownloaded(item.uri)) {
+				if (item != null && cacheService.isAvailable(item.uri)) {
 					menu.add(TRACK_MENU_DELETE_DOWNLOADED, position, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -658,7 +657,7 @@ public class Podcast6037 extends AndromoActivity
 		Intent intent = new Intent(this, Podcast6037_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
-		Podcast6037_PlaylistManager.setPlaylist(playlist);
+		Podcast6037_PlaylistManager.setCurrentPlaylist(playlist);
 		final InterstitialAction pendingAction = new InterstitialAction(this, intent);
 		AdHelper.showInterstitial(this, pendingAction);
 	}
@@ -676,7 +675,7 @@ public class Podcast6037 extends AndromoActivity
 
 	/**
 	 * The title extra is added only when it is non-empty. The nested playlist-load PendingIntent
-	 * gets its own id from IdGenerator.next() for the same reason.
+	 * gets its own id from RequestCodes.next() for the same reason.
 	 */
 	private static Intent buildPlayIntent(Context context, Playlist playlist, int position, String title) {
 		Intent intent = new Intent(ACTION_PLAY, null, context, AudioService.class);
@@ -687,12 +686,12 @@ public class Podcast6037 extends AndromoActivity
 			intent.putExtra("com.dorvarel.quranahmedalajmi.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("com.dorvarel.quranahmedalajmi.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast6037_PlaylistManager.getPrefix());
+				Podcast6037_PlaylistManager.getPreferencesPrefix());
 		if (title != null && !title.isEmpty()) {
 			intent.putExtra("com.dorvarel.quranahmedalajmi.extra.TITLE", title);
 		}
-		Intent loadIntent = Podcast6037_PlaylistManager.getLoadIntent(context, PLAYLIST_FILENAME);
-		PendingIntent pendingLoadIntent = PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
+		Intent loadIntent = Podcast6037_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
+		PendingIntent pendingLoadIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
 		intent.putExtra("com.dorvarel.quranahmedalajmi.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
 		return intent;
@@ -781,7 +780,7 @@ public class Podcast6037 extends AndromoActivity
 
 		// -1 means the swatch colour has not been read yet.
 		if (swatchColor == -1) {
-			swatchColor = ThemeUtil.getSwatchColor(this);
+			swatchColor = ShareLink.defaultColor(this);
 		}
 
 		// showTrackInfo is true when the info dialog was showing, or a metadata fetch was pending,
@@ -827,10 +826,10 @@ public class Podcast6037 extends AndromoActivity
 		// If the playlist manager is not ready, an expandable playlist is loaded in the background
 		// and arrives through PlaylistManagerReceiver. A fixed playlist is built here from the
 		// resource arrays and shown at once.
-		final boolean readyToPlay = Podcast6037_PlaylistManager.isReady(this);
+		final boolean readyToPlay = Podcast6037_PlaylistManager.isLoadingOrExpanding(this);
 		if (!readyToPlay) {
 			playlistExpandable =
-					Playlist.needsExpansion(this, R.array.Podcast6037_track_types, R.array.Podcast6037_track_files);
+					Playlist.isExpandable(this, R.array.Podcast6037_track_types, R.array.Podcast6037_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// One day is 1000 * 60 * 60 * 24 = 86,400,000 ms. 0 is used while the track info
@@ -839,14 +838,14 @@ public class Podcast6037 extends AndromoActivity
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Podcast6037/podcast_playlist_0";
-				Playlist.PlaylistExpander configured = expander.withResources(this, R.array.Podcast6037_track_files,
+				expander.name = "Podcast6037/podcast_playlist_0";
+				Playlist.PlaylistExpander configured = expander.addTracks(this, R.array.Podcast6037_track_files,
 						R.array.Podcast6037_track_titles, R.array.Podcast6037_track_descriptions,
 						R.array.Podcast6037_track_types);
-				configured.origin = Playlist.Origin.MANUAL;
-				configured.playOrder = getPlayOrder();
+				configured.advanceMode = Playlist.AdvanceMode.MANUAL;
+				configured.playMode = getPlayOrder();
 				configured.repeatMode = Playlist.RepeatMode.OFF;
-				configured.episodeClass = "com.dorvarel.quranahmedalajmi.Podcast6037_Episode";
+				configured.activityClassName = "com.dorvarel.quranahmedalajmi.Podcast6037_Episode";
 				playlist = configured.build();
 				setupAdapter();
 			}
@@ -855,7 +854,7 @@ public class Podcast6037 extends AndromoActivity
 			// After recreation they come from the saved state.
 			if (savedInstanceState == null) {
 				playlistExpandable =
-						Playlist.needsExpansion(this, R.array.Podcast6037_track_types, R.array.Podcast6037_track_files);
+						Playlist.isExpandable(this, R.array.Podcast6037_track_types, R.array.Podcast6037_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 			// A refresh still running in the manager restarts the toolbar animation.
@@ -867,7 +866,7 @@ public class Podcast6037 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		final Display display = manager.getDefaultDisplay();
@@ -880,11 +879,11 @@ public class Podcast6037 extends AndromoActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -897,7 +896,7 @@ public class Podcast6037 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return reachabilityChecker.check(this, "material");
+		return reachabilityChecker.isReachable(this, "material");
 	}
 
 	private void setStatusText(String text) {
@@ -933,7 +932,7 @@ public class Podcast6037 extends AndromoActivity
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.dorvarel.quranahmedalajmi.extra.TRACK_INDEX", position);
 			if (cacheService != null) {
-				final int seekTo = cacheService.getPosition(item.uri);
+				final int seekTo = cacheService.getProgress(item.uri);
 				if (seekTo >= 0) {
 					startIntent.putExtra("com.dorvarel.quranahmedalajmi.extra.SEEK_TO", seekTo);
 				}
@@ -969,12 +968,12 @@ public class Podcast6037 extends AndromoActivity
 		Intent intent = new Intent("com.dorvarel.quranahmedalajmi.Podcast6037.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast6037_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Podcast6037/podcast_playlist_0";
-		expander.origin = Playlist.Origin.MANUAL;
-		expander.playOrder = getPlayOrder();
+		expander.name = "Podcast6037/podcast_playlist_0";
+		expander.advanceMode = Playlist.AdvanceMode.MANUAL;
+		expander.playMode = getPlayOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeClass = "com.dorvarel.quranahmedalajmi.Podcast6037_Episode";
-		Podcast6037_PlaylistManager.setPlaylist(expander.build());
+		expander.activityClassName = "com.dorvarel.quranahmedalajmi.Podcast6037_Episode";
+		Podcast6037_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.dorvarel.quranahmedalajmi.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast6037_track_files);
 		intent.putExtra("com.dorvarel.quranahmedalajmi.PlaylistManager.extra.TITLES_RES_ID",
@@ -1058,7 +1057,7 @@ public class Podcast6037 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1078,7 +1077,7 @@ public class Podcast6037 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			// Start once the refresh action is available
@@ -1089,7 +1088,7 @@ public class Podcast6037 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1098,7 +1097,7 @@ public class Podcast6037 extends AndromoActivity
 		Intent intent = new Intent("com.dorvarel.quranahmedalajmi.Podcast6037.PlaylistManager.action.SAVE", null, this,
 				Podcast6037_PlaylistManager.class);
 		intent.putExtra("com.dorvarel.quranahmedalajmi.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Podcast6037_PlaylistManager.setPlaylist(playlist);
+		Podcast6037_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1125,7 +1124,7 @@ public class Podcast6037 extends AndromoActivity
 							audioService.getCurrentItem())) {
 						AudioItem storedTrack = audioService.getCurrentItem();
 						if (storedTrack != null) {
-							savedPosition = newPlaylist.indexOf(storedTrack);
+							savedPosition = newPlaylist.indexOfItem(storedTrack);
 							if (savedPosition == -1) {
 								savedPosition = newPlaylist.indexOfUri(storedTrack.uri);
 							}
@@ -1137,7 +1136,7 @@ public class Podcast6037 extends AndromoActivity
 						newPlaylist.setCurrentIndex(savedPosition);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -1211,7 +1210,7 @@ public class Podcast6037 extends AndromoActivity
 					Intent intent = new Intent(this, Podcast6037_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", currentTrackIndex);
-					Podcast6037_PlaylistManager.setPlaylist(playlist);
+					Podcast6037_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 					break;
 				}
@@ -1259,8 +1258,8 @@ public class Podcast6037 extends AndromoActivity
 			// The service's now-playing title is preferred unless it is the R.string.no_track
 			// text, and the uri of its current item follows it. Without an active service the
 			// playlist's current item is described. The swatch name is the last fallback.
-			if (audioService != null && audioService.isActive()) {
-				String songTitle = audioService.getNowPlayingTitle();
+			if (audioService != null && audioService.hasCurrentTrack()) {
+				String songTitle = audioService.getNowPlayingText();
 				if (songTitle != null && songTitle.length() > 0
 						&& !songTitle.equals(getString(R.string.no_track))) {
 					description = getString(R.string.listening_to, songTitle);
@@ -1276,7 +1275,7 @@ public class Podcast6037 extends AndromoActivity
 				description = describeTrack(playlist.getCurrentItem());
 			}
 			if (description.length() == 0) {
-				description = getString(R.string.listening_to, ThemeUtil.getSwatchName(this, swatchColor));
+				description = getString(R.string.listening_to, ShareLink.text(this, swatchColor));
 			}
 			Intent startShare = new Intent(Intent.ACTION_SEND);
 			startShare.setType("text/plain");
@@ -1286,12 +1285,12 @@ public class Podcast6037 extends AndromoActivity
 			break;
 
 		case R.id.shuffle_mode_off: {
-			Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+			Playlist.PlayMode playOrder = Playlist.PlayMode.SEQUENTIAL;
 			break;
 		}
 
 		case R.id.shuffle_mode_on: {
-			Playlist.PlayOrder playOrder = Playlist.PlayOrder.SHUFFLE;
+			Playlist.PlayMode playOrder = Playlist.PlayMode.SHUFFLE;
 			break;
 		}
 
@@ -1348,14 +1347,14 @@ public class Podcast6037 extends AndromoActivity
 		if (trackInfo != null && trackInfo != TrackMetadata.empty()) {
 			String lineEnding = System.getProperty("line.separator");
 
-			trackInfoTitle = trackInfo.getServerName().length() > 0
-					? track.title + lineEnding + lineEnding + trackInfo.getServerName() : track.title;
+			trackInfoTitle = trackInfo.getTitle().length() > 0
+					? track.title + lineEnding + lineEnding + trackInfo.getTitle() : track.title;
 			// Any online value other than 0 counts as online.
-			shoutCast = getString(trackInfo.online != 0
+			shoutCast = getString(trackInfo.status != 0
 					? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ lineEnding +
 					getString(R.string.metadata_current_listeners,
-							trackInfo.currentListeners, trackInfo.totalListeners) + lineEnding +
+							trackInfo.currentListeners, trackInfo.uniqueListeners) + lineEnding +
 					getString(R.string.metadata_peak_listeners,
 							trackInfo.peakListeners) + lineEnding +
 					getString(R.string.metadata_max_listeners,
@@ -1438,7 +1437,7 @@ public class Podcast6037 extends AndromoActivity
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackMode(this);
 
 		// audioBindRequested stops a second bind while the first is still connecting. onStop
 		// clears both flags after unbinding.
@@ -1546,7 +1545,7 @@ public class Podcast6037 extends AndromoActivity
 		if (adapter != null) {
 			adapter.setCacheSource(null);
 		}
-		AudioCacheService.release(this, cacheService);
+		AudioCacheService.requestSave(this, cacheService);
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -1596,7 +1595,7 @@ public class Podcast6037 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1651,7 +1650,7 @@ public class Podcast6037 extends AndromoActivity
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.Advance.MANUAL);
+						playlist.moveToNext(Playlist.Trigger.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1662,11 +1661,11 @@ public class Podcast6037 extends AndromoActivity
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				if (getPlayOrder() == Playlist.PlayOrder.SEQUENTIAL) {
-					Playlist.PlayOrder playOrder = Playlist.PlayOrder.SHUFFLE;
+				if (getPlayOrder() == Playlist.PlayMode.SEQUENTIAL) {
+					Playlist.PlayMode playOrder = Playlist.PlayMode.SHUFFLE;
 					getString(R.string.audio_shuffle_is_on);
 				} else {
-					Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+					Playlist.PlayMode playOrder = Playlist.PlayMode.SEQUENTIAL;
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
@@ -1833,7 +1832,7 @@ public class Podcast6037 extends AndromoActivity
 					if (item != null) {
 						String description = describeTrack(item);
 						if (description.length() == 0) {
-							description = getString(R.string.listening_to, ThemeUtil.getSwatchName(this, swatchColor));
+							description = getString(R.string.listening_to, ShareLink.text(this, swatchColor));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1859,13 +1858,13 @@ public class Podcast6037 extends AndromoActivity
 				// Live sources and non-downloadable tracks are skipped. The play intent gets a
 				// fresh request code, so each download-and-play keeps its own track index. Without
 				// a bound cache service the same request goes as an intent to AudioCacheService.
-				if (item != null && item.isDownloadable() && !item.source.isLive()) {
-					final int playIntentId = IdGenerator.next();
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					final int playIntentId = RequestCodes.next();
 					final PendingIntent pendingIntent =
 							buildPlayPendingIntent(this, playlist, itemId, item.title, playIntentId);
 					if (pendingIntent != null) {
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(item.uri, false, true, pendingIntent);
+							cacheService.startDownload(item.uri, false, true, pendingIntent);
 						} else {
 							Intent dlIntent = new Intent("com.dorvarel.quranahmedalajmi.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1886,7 +1885,7 @@ public class Podcast6037 extends AndromoActivity
 			if (playlist != null) {
 				/* If downloadable, download the selected track */
 				final AudioItem item = playlist.getItem(itemId);
-				if (item != null && item.isDownloadable() && !item.source.isLive()) {
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					if (cacheService != null) {
 						cacheService.download(item.uri, false);
 					} else {
@@ -1948,12 +1947,12 @@ public class Podcast6037 extends AndromoActivity
 					audioService.setFileCachingEnabled(true);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(itemId), 0);
+						cacheService.setProgress2(playlist.getItemUri(itemId), 0);
 					}
 					processed = true;
 				} else if (cacheService != null) {
 					// Reset the saved position of the cached file
-					cacheService.setPosition(playlist.getUri(itemId), 0);
+					cacheService.setProgress2(playlist.getItemUri(itemId), 0);
 					processed = true;
 				}
 				if (processed) {
@@ -1977,7 +1976,7 @@ public class Podcast6037 extends AndromoActivity
 						deleteIntent.putExtra("com.dorvarel.quranahmedalajmi.extra.FROM_URI", item.uri);
 						startService(deleteIntent);
 					} else {
-						cacheService.deleteDownload(item.uri);
+						cacheService.deleteCachedFile(item.uri);
 					}
 				}
 			}
@@ -2170,7 +2169,7 @@ public class Podcast6037 extends AndromoActivity
 					item = playlist.getItem(itemId);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 					} else {
@@ -2259,9 +2258,9 @@ public class Podcast6037 extends AndromoActivity
 			// rows and the scroll view.
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
+					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// Closing the dialog by button or by cancel clears trackInfoShowing,
@@ -2275,7 +2274,7 @@ public class Podcast6037 extends AndromoActivity
 							trackInfoShowing = false;
 						}
 					})
-					.c();
+					.create();
 			break;
 		}
 
@@ -2477,7 +2476,7 @@ public class Podcast6037 extends AndromoActivity
 			// restart fetches again for the restored pendingTrack.
 			final AudioItem track = pendingTrack;
 			if (track != null) {
-				if (track.source.isLive()) {
+				if (track.type.isLiveStream()) {
 					// Live streams are queried only when their uri differs from lastBadHtml.
 					// Otherwise the info dialog opens with empty metadata.
 					boolean updateBrowser = isNewBadHtml(track.uri);
@@ -2574,7 +2573,7 @@ public class Podcast6037 extends AndromoActivity
 					// The seek position is 0 when the extra is missing.
 					int seekPos = intent.getIntExtra("com.dorvarel.quranahmedalajmi.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
-					setTimeText(TimeFormatter.format(seekPos));
+					setTimeText(FormatUtils.formatMillis(seekPos));
 				} else {
 					hasPlayerControls();
 				}
@@ -2603,15 +2602,15 @@ public class Podcast6037 extends AndromoActivity
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
 
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
-				Playlist.PlayOrder playOrder = getPlayOrder();
+				Playlist.PlayMode playOrder = getPlayOrder();
 
-				Playlist savedPlaylist = Podcast6037_PlaylistManager.getPlaylist();
+				Playlist savedPlaylist = Podcast6037_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist != null) {
 					// The loaded list takes the default repeat mode and this screen's play order.
 					// It is then synced with the service, shown and saved again.
 					playlist = savedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = playOrder;
+					playlist.playMode = playOrder;
 					syncWithService(playlist);
 					setupAdapter();
 					savePlaylist();
@@ -2635,13 +2634,13 @@ public class Podcast6037 extends AndromoActivity
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
 
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
-				Playlist.PlayOrder playOrder = getPlayOrder();
+				Playlist.PlayMode playOrder = getPlayOrder();
 
-				Playlist savedPlaylist = Podcast6037_PlaylistManager.getPlaylist();
+				Playlist savedPlaylist = Podcast6037_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist != null) {
 					playlist = savedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = playOrder;
+					playlist.playMode = playOrder;
 					syncWithService(playlist);
 					setupAdapter();
 

@@ -84,7 +84,7 @@ public class Podcast6037_Episode extends AndromoActivity {
             ServiceBinder binder = (ServiceBinder) iBinder;
             // If the binder's reference yields no service, nothing is marked connected and the
             // rest of the setup is skipped.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.reference.get();
             if (audioService == null) {
                 return;
             }
@@ -101,7 +101,7 @@ public class Podcast6037_Episode extends AndromoActivity {
                     // AudioServiceReceiver handles STATE_CHANGED only when the PLAYER_TYPE extra
                     // is 2.
                     audioService.playerType = 2;
-                } else if (playlist.isSamePlaylist(svcPlaylist)) {
+                } else if (playlist.isSame(svcPlaylist)) {
                     // Service has this same playlist, so use the service's instance
                     // so the track indexes are the same.
                     playlist = svcPlaylist;
@@ -119,7 +119,7 @@ public class Podcast6037_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
                 // If user had paused this file, make sure that the proper states are set.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-                    if (audioService.state == AudioService.State.Paused) {
+                    if (audioService.getState() == AudioService.State.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
                             if (currentItem.isSameAs(audioService.getCurrentItem())) {
@@ -162,7 +162,7 @@ public class Podcast6037_Episode extends AndromoActivity {
             ServiceBinder binder = (ServiceBinder) iBinder;
             // The cache connection is marked connected even when the reference is empty. Every
             // later step still checks cacheService for null.
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.reference.get();
             cacheServiceConnected = true;
             if (cacheService != null) {
                 // The shared cache file is made current before the per-podcast file is merged into
@@ -180,7 +180,7 @@ public class Podcast6037_Episode extends AndromoActivity {
                         if (audioService != null) {
                             Playlist ourPlaylist = playlist;
                             Playlist svcPlaylist = audioService.getPlaylist();
-                            if (ourPlaylist.isSamePlaylist(svcPlaylist) && audioService.currentTrackIndex == trackIndex) {
+                            if (ourPlaylist.isSame(svcPlaylist) && audioService.currentTrackIndex == trackIndex) {
                                 isCurrentFile = true;
                             }
                         }
@@ -233,7 +233,7 @@ public class Podcast6037_Episode extends AndromoActivity {
             boolean isMatchingTrack = false;
             if (playlist != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
-                if (playlist.isSamePlaylist(svcPlaylist)) {
+                if (playlist.isSame(svcPlaylist)) {
                     if (audioService.currentTrackIndex == trackIndex) {
                         isMatchingTrack = true;
                     }
@@ -466,11 +466,11 @@ public class Podcast6037_Episode extends AndromoActivity {
             // Initialize playlist, in case it is not set, or changed, in the audio service
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistEnabled(true);
+            audioService.setFileCachingEnabled(true);
         }
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null) return;
-        if (item.isLocalFile() || item.isResourceFile()) {
+        if (item.isLocalFile() || item.isAsset()) {
             // Item is not a remote file. Always use local player.
             Intent audioIntent = new Intent("com.dorvarel.quranahmedalajmi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             audioIntent.putExtra("com.dorvarel.quranahmedalajmi.extra.TRACK_INDEX", trackIndex);
@@ -486,7 +486,7 @@ public class Podcast6037_Episode extends AndromoActivity {
             startAndBindService(audioIntent);
             return;
         }
-        if (!item.isLiveStream() && item.isRemote()) {
+        if (!item.type.isLiveStream() && item.isRemote()) {
             if (cacheService != null) {
                 if (cacheService.isAvailable(item.uri)) {
                     // The item is in the cache. Play locally.
@@ -705,7 +705,7 @@ public class Podcast6037_Episode extends AndromoActivity {
         boolean isCurrentTrack = false;
         if (playlist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
-            if (playlist.isSamePlaylist(svcPlaylist)) {
+            if (playlist.isSame(svcPlaylist)) {
                 if (audioService.currentTrackIndex == trackIndex) {
                     isCurrentTrack = true;
                 }
@@ -772,7 +772,7 @@ public class Podcast6037_Episode extends AndromoActivity {
                     boolean isCurrentTrack = false;
                     if (playlist != null) {
                         Playlist svcPlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(svcPlaylist)) {
+                        if (playlist.isSame(svcPlaylist)) {
                             if (audioService.currentTrackIndex == trackIndex) {
                                 isCurrentTrack = true;
                             }
@@ -836,9 +836,9 @@ public class Podcast6037_Episode extends AndromoActivity {
     private void applyAccentColor(int color) {
         if (color == -1) {
             // No color given: use the text color of the toolbar theme, if there is one.
-            int themeResId = ThemeUtil.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeColors.resolveThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtil.getTextColor(ThemeUtil.createThemedContext(this, themeResId));
+                accentColor = ThemeColors.getTextColor(ThemeColors.createThemedContext(this, themeResId));
             }
         } else {
             accentColor = color;
@@ -1140,7 +1140,7 @@ public class Podcast6037_Episode extends AndromoActivity {
                     updateMenuItems();
                 }
             } else if ("com.dorvarel.quranahmedalajmi.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.dorvarel.quranahmedalajmi.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.dorvarel.quranahmedalajmi.extra.FILE");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
                     CharSequence errorMessage = intent.getStringExtra("com.dorvarel.quranahmedalajmi.extra.ERROR_MESSAGE");
                     // Use the generic error status if no message is set
@@ -1246,7 +1246,7 @@ public class Podcast6037_Episode extends AndromoActivity {
         if (deleteItem != null) {
             boolean visible = deleteItem.isVisible();
             boolean shown = false;
-            if (notCached && cacheService.isAvailable(getCurrentFile())) shown = true;
+            if (cacheService.isAvailable(getCurrentFile())) shown = true;
             if (visible != shown) {
                 deleteItem.setVisible(shown);
                 needInvalidate = true;
@@ -1274,7 +1274,7 @@ public class Podcast6037_Episode extends AndromoActivity {
         boolean isCurrentTrack = false;
         if (audioService != null && playlist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
-            if (playlist.isSamePlaylist(svcPlaylist)) {
+            if (playlist.isSame(svcPlaylist)) {
                 if (audioService.currentTrackIndex == trackIndex) {
                     isCurrentTrack = true;
                 }
@@ -1299,7 +1299,7 @@ public class Podcast6037_Episode extends AndromoActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast6037_PlaylistManager.getPlaylist();
+            playlist = Podcast6037_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
@@ -1373,6 +1373,8 @@ public class Podcast6037_Episode extends AndromoActivity {
             cacheFilter.addAction("com.dorvarel.quranahmedalajmi.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.dorvarel.quranahmedalajmi.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.dorvarel.quranahmedalajmi.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.dorvarel.quranahmedalajmi.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.dorvarel.quranahmedalajmi.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -1479,7 +1481,7 @@ public class Podcast6037_Episode extends AndromoActivity {
                 Intent intent = getIntent();
                 if (intent != null) {
                     int itemClicked = intent.getIntExtra("TRACK_INDEX", -1);
-                    playlist = Podcast6037_PlaylistManager.getPlaylist();
+                    playlist = Podcast6037_PlaylistManager.getCurrentPlaylist();
                     showTrack(itemClicked);
                 }
             }
@@ -1527,7 +1529,7 @@ public class Podcast6037_Episode extends AndromoActivity {
         // playlist's own current index and needs the service to hold our playlist.
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 boolean enabled = false;
                 if (isPlayingPlaylist) {
@@ -1568,7 +1570,7 @@ public class Podcast6037_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean shown = false;
-                if (notCached && cacheService.isAvailable(getCurrentFile())) {
+                if (cacheService.isAvailable(getCurrentFile())) {
                     shown = true;
                 }
                 deleteItem.setVisible(shown);
@@ -1599,7 +1601,7 @@ public class Podcast6037_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.dorvarel.quranahmedalajmi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.dorvarel.quranahmedalajmi.extra.FROM_URI", getCurrentFile());
@@ -1753,7 +1755,7 @@ public class Podcast6037_Episode extends AndromoActivity {
      * True when the service holds our playlist, whatever track it is on.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
     }
 
     @Override
@@ -1796,7 +1798,7 @@ public class Podcast6037_Episode extends AndromoActivity {
 
     private boolean isCurrentTrackPlaying() {
         if (audioService != null && playlist != null) {
-            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (playlist.isSame(audioService.getPlaylist())) {
                 if (audioService.currentTrackIndex == trackIndex) {
                     return true;
                 }
@@ -1993,7 +1995,7 @@ public class Podcast6037_Episode extends AndromoActivity {
             case 19: {
                 // Delete
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                     return true;
                 }
                 intent = new Intent("com.dorvarel.quranahmedalajmi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2110,7 +2112,7 @@ public class Podcast6037_Episode extends AndromoActivity {
     public void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist newPlaylist = Podcast6037_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast6037_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) playlist = newPlaylist;
             int itemClicked = intent.getIntExtra("TRACK_INDEX", -1);
             if (itemClicked != -1) {

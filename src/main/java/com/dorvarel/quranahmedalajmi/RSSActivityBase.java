@@ -21,11 +21,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * A screen listing the items of the RSS feed at getFeedUrl(), set up by the subclass's hooks. The
@@ -202,12 +199,7 @@ public abstract class RSSActivityBase extends AndromoActivity
                 } else if (item != null && tag.equals("description")) {
                     item.description = parser.nextText().trim();
                 } else if (item != null && tag.equals("pubDate")) {
-                    try {
-                        item.date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US)
-                                .parse(parser.nextText().trim());
-                    } catch (ParseException e) {
-                        // The date stays unknown.
-                    }
+                    item.date = DateParser.parse(parser.nextText());
                 } else if (item != null && tag.equals("author")) {
                     item.author = parser.nextText().trim();
                 }
