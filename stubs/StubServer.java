@@ -31,6 +31,9 @@ public class StubServer {
     /** The live stream: files/live.wav sent over and over; its title is files/live.txt. */
     static final String LIVE_PATH = "/live";
     static final int MAX_LISTENERS = 32;
+    /** Files go out 4 KiB every 125 ms: 32 KiB/s. */
+    static final int CHUNK = 4096;
+    static final long CHUNK_MILLIS = 125;
 
     private static HttpServer running;
 
@@ -90,7 +93,23 @@ public class StubServer {
         if (!file.startsWith(root) || !Files.isRegularFile(file)) {
             send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
         } else {
-            send(exchange, 200, contentType(file), Files.readAllBytes(file));
+            byte[] body = Files.readAllBytes(file);
+            exchange.getResponseHeaders().set("Content-Type", contentType(file));
+            exchange.sendResponseHeaders(200, body.length);
+            // At the pace of a slow link, so that a download takes a moment as it does out there.
+            for (int sent = 0; sent < body.length; sent += CHUNK) {
+                exchange.getResponseBody().write(body, sent, Math.min(CHUNK, body.length - sent));
+                exchange.getResponseBody().flush();
+                pause();
+            }
+        }
+    }
+
+    private static void pause() throws IOException {
+        try {
+            Thread.sleep(CHUNK_MILLIS);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
         }
     }
 

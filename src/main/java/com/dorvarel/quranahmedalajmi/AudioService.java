@@ -54,7 +54,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private State state = State.Stopped;
     private boolean streaming;
     private boolean autoPlay;
-    private boolean fileCaching;
+    private boolean fileCaching = true;
     private int seekOnPrepare;
     /** A PLAY whose playlist is being loaded: its id, track index and start position. */
     private String pendingPlaylistId;

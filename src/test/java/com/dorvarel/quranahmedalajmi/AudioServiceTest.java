@@ -29,16 +29,11 @@ public class AudioServiceTest {
     private static final String ACTION = "com.dorvarel.quranahmedalajmi.audio.action.";
     private static final String BROADCAST = "com.dorvarel.quranahmedalajmi.broadcast.";
     private static final String EXTRA = "com.dorvarel.quranahmedalajmi.extra.";
-    private static final int TRACK_MILLIS = 3000;
 
     private Context context;
     private Host.Broadcasts broadcasts;
     private AudioService audio;
     private Playlist playlist;
-
-    static void registerMedia(String source) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -49,7 +44,6 @@ public class AudioServiceTest {
         String[] files = new String[3];
         for (int i = 0; i < 3; i++) {
             files[i] = Host.BASE + "episodes/episode" + (i + 1) + ".wav";
-            registerMedia(files[i]);
         }
         playlist = new Playlist.PlaylistExpander("test", "Test")
                 .addTracks(files, new String[]{"One", "Two", "Three"}, new String[0], new String[]{"file", "file", "file"})
@@ -114,17 +108,17 @@ public class AudioServiceTest {
     @Test
     public void aFinishedTrackMovesOnAsTheModesSay() throws Exception {
         send("PLAY", 2);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TRACK_MILLIS + 100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Host.TRACK_MILLIS + 100));
         assertTrue("repeat off stops at the end", audio.isStopped());
 
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         send("PLAY", 2);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TRACK_MILLIS + 100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Host.TRACK_MILLIS + 100));
         assertEquals(0, audio.currentTrackIndex);
         assertTrue(audio.isPlaying());
 
         playlist.advanceMode = Playlist.AdvanceMode.MANUAL;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TRACK_MILLIS + 100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Host.TRACK_MILLIS + 100));
         assertTrue(audio.isStopped());
         assertEquals(0, playlist.getCurrentIndex());
     }
@@ -136,7 +130,6 @@ public class AudioServiceTest {
         String uri = playlist.getItem(0).uri;
         cache.download(uri, false);
         Host.waitFor(() -> cache.isAvailable(uri));
-        registerMedia(cache.getFilePath(uri));
 
         audio.setFileCachingEnabled(true);
         send("PLAY", 0);

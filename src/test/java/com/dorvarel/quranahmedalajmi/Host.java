@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.StubServer;
 
@@ -36,6 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 final class Host {
 
     static final String BASE = "http://localhost:8765/";
+    /** How long every track lasts in Robolectric's MediaPlayer. */
+    static final int TRACK_MILLIS = 3000;
 
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
@@ -53,6 +56,7 @@ final class Host {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         for (String file : Arrays.asList("audio_cache.dat", "Podcast6037_cache.dat", "Radio84264_cache.dat")) {
             AudioCacheService.putCache(file, null);
         }

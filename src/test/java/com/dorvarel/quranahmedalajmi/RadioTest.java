@@ -36,9 +36,6 @@ public class RadioTest {
         audio = Host.bindServices();
         broadcasts = new Host.Broadcasts("com.dorvarel.quranahmedalajmi.Radio84264.PlaylistManager.broadcast.PLAYLIST_LOADED",
                 "com.dorvarel.quranahmedalajmi.Radio84264.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        for (String uri : new String[]{"live", "episodes/episode1.wav"}) {
-            AudioServiceTest.registerMedia(Host.BASE + uri);
-        }
     }
 
     private Radio84264 open() throws Exception {
