@@ -88,7 +88,18 @@ public abstract class RSSActivityBase extends AndromoActivity
         super.onCreate(savedInstanceState);
         setTitle(getActivityTitle());
         RecyclerView list = (RecyclerView) findViewById(R.id.rss_list);
-        list.setLayoutManager(new GridLayoutManager(this, getColumns()));
+        final int spans = getColumns();
+        GridLayoutManager grid = new GridLayoutManager(this, spans);
+        // An item takes as many spans as it needs to be getLayoutMinSpanSize() dp wide.
+        float spanWidth = getResources().getConfiguration().screenWidthDp / (float) spans;
+        final int itemSpans = Math.min(spans, Math.max(1, (int) Math.ceil(getLayoutMinSpanSize() / spanWidth)));
+        grid.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            @Override
+            public int getSpanSize(int position) {
+                return itemSpans;
+            }
+        });
+        list.setLayoutManager(grid);
         if (getDecorationType() != 0) {
             final int space = Math.round(getDecorationSize() * getResources().getDisplayMetrics().density);
             list.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -103,8 +114,8 @@ public abstract class RSSActivityBase extends AndromoActivity
     }
 
     /**
-     * As many columns of getLayoutMinSpanSize() dp as the screen is wide, kept between
-     * getLayoutMinSpans() and the orientation's maximum.
+     * The grid's spans: as many getLayoutMinSpanSize() dp steps as the screen is wide, kept
+     * between getLayoutMinSpans() and the orientation's maximum.
      */
     private int getColumns() {
         Configuration config = getResources().getConfiguration();
