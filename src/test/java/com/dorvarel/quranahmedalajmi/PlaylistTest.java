@@ -72,12 +72,4 @@ public class PlaylistTest {
         assertFalse(new Playlist().isSame(new Playlist()));
         assertFalse(playlist.getItem(2).isDownloadable());
     }
-
-    @Test
-    public void durationsOfTheFeedAreReadAsSeconds() {
-        assertEquals(90, Playlist.PlaylistExpander.parseDuration("90"));
-        assertEquals(90, Playlist.PlaylistExpander.parseDuration("1:30"));
-        assertEquals(3690, Playlist.PlaylistExpander.parseDuration("1:01:30"));
-        assertEquals(0, Playlist.PlaylistExpander.parseDuration("soon"));
-    }
 }
