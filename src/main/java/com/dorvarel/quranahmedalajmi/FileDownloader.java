@@ -38,7 +38,6 @@ public class FileDownloader extends Service {
     /** Keys queued or downloading, and those of them asked to cancel. */
     private final Set<String> active = Collections.synchronizedSet(new HashSet<String>());
     private final Set<String> cancelled = Collections.synchronizedSet(new HashSet<String>());
-    private int running;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -54,7 +53,6 @@ public class FileDownloader extends Service {
                     cancelled.add(from);
                 }
             } else if (from != null && active.add(from)) {
-                running++;
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -62,7 +60,7 @@ public class FileDownloader extends Service {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (--running == 0) {
+                                if (active.isEmpty()) {
                                     stopSelf();
                                 }
                             }
@@ -71,7 +69,7 @@ public class FileDownloader extends Service {
                 });
             }
         }
-        if (running == 0) {
+        if (active.isEmpty()) {
             stopSelf();
         }
         return START_NOT_STICKY;

@@ -11,10 +11,8 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
@@ -323,12 +321,7 @@ public class Playlist {
                     throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
                 }
                 try (InputStream in = connection.getInputStream()) {
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) != -1; ) {
-                        bytes.write(buffer, 0, n);
-                    }
-                    return bytes.toString("UTF-8");
+                    return Streams.readText(in);
                 }
             } catch (RuntimeException e) {
                 // cancel() disconnects from another thread, which can break the reading this way.
@@ -460,15 +453,11 @@ public class Playlist {
         public void load(Context context, String name) throws IOException {
             state = LoaderState.LOADING;
             try (InputStream in = context.openFileInput(name)) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-                StringBuilder text = new StringBuilder();
-                for (String line; (line = reader.readLine()) != null && state != LoaderState.CANCELLED; ) {
-                    text.append(line).append('\n');
-                }
+                String text = Streams.readText(in);
                 if (state == LoaderState.CANCELLED) {
                     return;
                 }
-                playlist = fromJson(new JSONObject(text.toString()));
+                playlist = fromJson(new JSONObject(text));
                 timestamp = playlist.timestamp;
                 state = LoaderState.LOADED;
             } catch (JSONException | IllegalArgumentException e) {
