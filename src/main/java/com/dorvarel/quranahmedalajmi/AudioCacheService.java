@@ -296,14 +296,19 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
 
     /**
-     * With no registered map, an empty one is registered and the loader is started. Its LOADED
-     * broadcast later calls back here with load true. With a registered map, the listeners are
-     * moved onto it, and when load is true the entries of the map being replaced are merged in.
+     * With no registered map, a new one is registered and the loader is started; when load is
+     * true it takes the entries of the map being replaced. Its LOADED broadcast later calls back
+     * here with load true. With a registered map, the listeners are moved onto it, and when load
+     * is true the entries of the map being replaced are merged in.
      */
     private void selectCache(String filename, boolean load) {
         AudioCacheMap newMap = getCache(filename);
         if (newMap == null) {
+            AudioCacheMap oldMap = this.cache;
             this.cache = new AudioCacheMap(AudioCacheService.defaultCapacity(), this.deleteListener);
+            if (load && oldMap != null) {
+                this.cache.mergeFrom(oldMap);
+            }
             this.cache.statusCallback = this.statusCallback;
             putCache(filename, this.cache);
             this.startLoader(filename);
@@ -990,8 +995,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         if (this.isPending(fromUri)) {
             return true;
         } else {
-            Notification notification = this.getNotificationBuilder().setContentText("").build();
-            this.showForeground(notification);
             String toPath;
             if (this.cache != null && fromUri != null && fromUri.length() > 0) {
                 // An available item is only reused if its file still exists. Otherwise the
@@ -1009,6 +1012,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 if (!NetworkUtil.isOnline()) {
                     return false;
                 } else {
+                    Notification notification = this.getNotificationBuilder().setContentText("").build();
+                    this.showForeground(notification);
                     this.cache.setStatus(fromUri, CacheItem.Status.QUEUED);
                     // The mkdirs result is not checked. The directory may already exist.
                     File directory = new File(this.cache.getDirectory());
@@ -1049,6 +1054,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      */
     public final boolean deleteCachedFile(final String key) {
         if (this.cache != null && key != null && key.length() > 0 && NetworkUtil.isOnline() && this.cache.isAvailable(key)) {
+            final AudioCacheMap map = this.cache;
             final String filePath = this.cache.getFilePath(key);
             if (filePath != null && filePath.length() > 0) {
                 File destination = new File(filePath);
@@ -1057,8 +1063,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         @Override
                         public final void onDeleted(boolean deleted) {
                             if (deleted) {
-                                AudioCacheService.this.cache.setFlagged(key, false);
-                                AudioCacheService.this.cache.setStatus(key, CacheItem.Status.READY);
+                                map.setFlagged(key, false);
+                                map.setStatus(key, CacheItem.Status.READY);
                                 AudioCacheService.this.broadcastDeleted(key, filePath);
                             } else {
                                 AudioCacheService.this.broadcastErrorFor(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));

@@ -17,8 +17,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Plays the tracks of one playlist with a MediaPlayer. The screens send it PLAY, PAUSE, STOP,
@@ -38,8 +36,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The cache file the screens make current in AudioCacheService. */
     private static final String CACHE_FILE = "audio_cache.dat";
 
-    /** The screen of each playlist id, from the playlists given before their expansion. */
-    private static final Map<String, String> screenClasses = new ConcurrentHashMap<>();
     /** The running instance, for the playlist managers' static calls. */
     private static AudioService instance;
 
@@ -152,12 +148,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called with the playlist as it was before its expansion, which still names its screen; the
-     * expanded playlist reaches the service through the screens' setPlaylist.
+     * Puts a newly expanded playlist, on the track being played, in place of the one with its id
+     * that the service holds. Called on the manager's worker thread.
      */
-    static void onPlaylistExpanded(Playlist previous) {
-        if (previous != null && previous.id != null && previous.className.length() > 0) {
-            screenClasses.put(previous.id, previous.className);
+    static void onPlaylistExpanded(final Playlist expanded) {
+        final AudioService service = instance;
+        if (service != null && expanded != null) {
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (expanded.isSame(service.playlist)) {
+                        expanded.setCurrentIndex(expanded.indexOfItem(service.currentItem));
+                        service.setPlaylist(expanded);
+                    }
+                }
+            });
         }
     }
 
@@ -355,9 +360,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setContentTitle(getNowPlayingText())
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setOngoing(true);
-        String screen = playlist.className.length() > 0 ? playlist.className : screenClasses.get(String.valueOf(playlist.id));
-        if (screen != null) {
-            Intent open = new Intent().setClassName(this, screen).putExtra("fromNotification", true);
+        if (playlist.className.length() > 0) {
+            Intent open = new Intent().setClassName(this, playlist.className).putExtra("fromNotification", true);
             notification.setContentIntent(PendingIntent.getActivity(this, 0, open, 0));
         }
         startForeground(NOTIFICATION_ID, notification.build());

@@ -312,11 +312,12 @@ public class Playlist {
         }
 
         private String fetch(String url) throws IOException {
-            if (state == ExpanderState.CANCELLED) {
-                throw new IOException("Cancelled");
-            }
             connection = (HttpURLConnection) new URL(url).openConnection();
             try {
+                // Checked once the connection is set, so that a cancel() from then on reaches it.
+                if (state == ExpanderState.CANCELLED) {
+                    throw new IOException("Cancelled");
+                }
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
                 }

@@ -336,6 +336,8 @@ public class Podcast6037 extends AndromoActivity
 		@Override
 		protected Boolean doInBackground(Void... voids) {
 			boolean changed = false;
+			// Read once: onStop may null the field while this runs.
+			final AudioCacheService cacheService = Podcast6037.this.cacheService;
 			// Without a cache service there is nothing to reconcile, and the task reports no
 			// change.
 			if (playlist != null && cacheService != null) {
@@ -518,7 +520,7 @@ public class Podcast6037 extends AndromoActivity
 	}
 
 	private Playlist.PlayMode getPlayOrder() {
-		Playlist.PlayMode playOrder = Playlist.PlayMode.SEQUENTIAL;
+		Playlist.PlayMode playOrder = null;
 		if (playOrder == null) {
 			if (playlist != null) {
 				playOrder = playlist.playMode;
@@ -1534,7 +1536,7 @@ public class Podcast6037 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (audioBound) {
+		if (audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -1546,7 +1548,7 @@ public class Podcast6037 extends AndromoActivity
 			adapter.setCacheSource(null);
 		}
 		AudioCacheService.requestSave(this, cacheService);
-		if (cacheBound) {
+		if (cacheStarted) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheStarted = false;
@@ -1669,7 +1671,7 @@ public class Podcast6037 extends AndromoActivity
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -1765,14 +1765,15 @@ public class Podcast6037_Episode extends AndromoActivity {
         // down, cacheService becomes null.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (audioServiceConnected) {
+        if (audioBindRequested) {
             unbindService(audioConnection);
             audioServiceConnected = false;
             audioBindRequested = false;
             audioService = null;
         }
+        stopBlink();
 
-        if (cacheServiceConnected) {
+        if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceConnected = false;
             cacheBindRequested = false;

@@ -349,6 +349,7 @@ public class Podcast6037_PlaylistManager extends IntentService {
 								expander.author = currentPlaylist.author;
 								expander.description = currentPlaylist.description;
 								expander.category = currentPlaylist.category;
+								expander.activityClassName = currentPlaylist.className;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -363,9 +364,7 @@ public class Podcast6037_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(LoadStatus.EXPANDED);
-						// Called while currentPlaylist still holds the playlist from before
-						// expansion. It is replaced just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();

@@ -1939,8 +1939,9 @@ public class Radio84264 extends AndromoActivity
             cacheTask = null;
         }
 
-		// Unbinds only when bound. Clearing bindRequested lets the next onStart bind again.
-		if (serviceBound) {
+		// Unbinds once a bind was asked for, connected or not. Clearing bindRequested lets the
+		// next onStart bind again.
+		if (bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1959,6 +1960,11 @@ public class Radio84264 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // Restarted by the audio connection when the player is still paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
 
         // Dropped so the views are looked up again after the next start. updateProgressDisplay
@@ -2238,7 +2244,7 @@ public class Radio84264 extends AndromoActivity
             }
 
         } else if (resid == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2257,7 +2263,7 @@ public class Radio84264 extends AndromoActivity
     }
 
     private Playlist.PlayMode getPlaylistMode() {
-        Playlist.PlayMode mode = Playlist.PlayMode.SEQUENTIAL;
+        Playlist.PlayMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.playMode;

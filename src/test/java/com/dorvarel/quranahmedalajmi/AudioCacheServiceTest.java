@@ -73,6 +73,9 @@ public class AudioCacheServiceTest {
         cache.setProgress2(EPISODE, 1234);
         assertEquals(1234, cache.getProgress(EPISODE));
         assertEquals(-1, cache.getProgress(Host.BASE + "episodes/episode2.wav"));
+
+        cache.setCurrentFile("audio_cache.dat");
+        assertTrue("a download made before a cache file is chosen is kept", cache.isAvailable(EPISODE));
     }
 
     @Test
@@ -89,6 +92,7 @@ public class AudioCacheServiceTest {
         Host.waitFor(() -> broadcasts.has(CACHE + "broadcast.ALREADY_IN_CACHE"));
         assertEquals(CacheItem.Status.READY, cache.getStatus(EPISODE));
         assertEquals(1, broadcasts.of(CACHE + "broadcast.DOWNLOADED").size());
+        assertTrue("no download notification is left", shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -116,6 +120,13 @@ public class AudioCacheServiceTest {
         assertFalse(cache.isAvailable(EPISODE));
         assertEquals(CacheItem.Status.READY, cache.getStatus(EPISODE));
         assertFalse("nothing left to delete", cache.deleteCachedFile(EPISODE));
+
+        broadcasts.received.clear();
+        downloadThroughStartIntent(EPISODE);
+        assertTrue(cache.deleteCachedFile(EPISODE));
+        Host.destroy(AudioCacheService.class);
+        Host.waitFor(() -> broadcasts.has(CACHE + "broadcast.DELETED"));
+        assertFalse("a delete still ends after the service is gone", file.exists());
     }
 
     @Test

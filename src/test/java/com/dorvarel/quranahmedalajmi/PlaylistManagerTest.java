@@ -55,7 +55,10 @@ public class PlaylistManagerTest {
 
     @Test
     public void radioListIsExpandedSavedAndLoadedBack() throws Exception {
-        context.startService(radioExpandIntent());
+        AudioService audio = Host.service(AudioService.class);
+        Intent expand = radioExpandIntent();
+        audio.setPlaylist(Radio84264_PlaylistManager.getCurrentPlaylist());
+        context.startService(expand);
         Host.waitFor(() -> broadcasts.has(RADIO + "broadcast.PLAYLIST_SAVED"));
 
         assertTrue(broadcasts.has(RADIO + "broadcast.PLAYLIST_EXPANDED"));
@@ -68,6 +71,8 @@ public class PlaylistManagerTest {
         assertEquals(Host.BASE + "episodes/episode1.wav", expanded.getItem(1).uri);
         assertFalse(expanded.getItem(1).type.isLiveStream());
         assertEquals("The evening recitation, live", expanded.getItem(3).description);
+        assertTrue("the player takes the expanded list", audio.getPlaylist() == expanded);
+        assertEquals("its screen stays named", "com.dorvarel.quranahmedalajmi.Radio84264", expanded.className);
 
         context.startService(load(RADIO, Radio84264_PlaylistManager.class, 86400000L));
         Host.waitFor(() -> broadcasts.has(RADIO + "broadcast.PLAYLIST_LOADED"));

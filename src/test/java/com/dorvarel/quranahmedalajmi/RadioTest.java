@@ -175,5 +175,6 @@ public class RadioTest {
         assertTrue("spinner on", refresh.isActionViewExpanded());
         Host.waitFor(() -> broadcasts.has("com.dorvarel.quranahmedalajmi.Radio84264.PlaylistManager.broadcast.PLAYLIST_EXPANDED"));
         assertFalse("spinner off", refresh.isActionViewExpanded());
+        assertEquals("shuffle stays on after a refresh", Playlist.PlayMode.SHUFFLE, audio.getPlaylist().playMode);
     }
 }
