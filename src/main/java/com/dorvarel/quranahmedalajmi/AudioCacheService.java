@@ -1087,7 +1087,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     /**
      * These setters do nothing once onDestroy has nulled cache.
      */
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (this.cache != null) {
             this.cache.setProgress(key, progress);
         }

@@ -1949,12 +1949,12 @@ public class Podcast6037 extends AndromoActivity
 					audioService.setFileCachingEnabled(true);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+						cacheService.setProgress(playlist.getItemUri(itemId), 0);
 					}
 					processed = true;
 				} else if (cacheService != null) {
 					// Reset the saved position of the cached file
-					cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+					cacheService.setProgress(playlist.getItemUri(itemId), 0);
 					processed = true;
 				}
 				if (processed) {

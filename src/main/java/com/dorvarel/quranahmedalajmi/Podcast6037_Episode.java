@@ -480,7 +480,7 @@ public class Podcast6037_Episode extends AndromoActivity {
             int progressToSet = getSeekProgress();
             audioIntent.putExtra("com.dorvarel.quranahmedalajmi.extra.SEEK_TO", progressToSet);
             if (cacheService != null) {
-                cacheService.setProgress2(item.uri, progressToSet);
+                cacheService.setProgress(item.uri, progressToSet);
             }
             setStatusFromState(CacheItem.Status.PLAYING);
             startAndBindService(audioIntent);
@@ -495,7 +495,7 @@ public class Podcast6037_Episode extends AndromoActivity {
                     audioIntent.putExtra("com.dorvarel.quranahmedalajmi.extra.PLAYER_TYPE", 2);
                     int progressToSet = getSeekProgress();
                     audioIntent.putExtra("com.dorvarel.quranahmedalajmi.extra.SEEK_TO", progressToSet);
-                    cacheService.setProgress2(item.uri, progressToSet);
+                    cacheService.setProgress(item.uri, progressToSet);
                     CacheItem.Status status = CacheItem.Status.PLAYING;
                     if (audioService != null) {
                         // Even for a cached file, the status reads STREAMING while the service is
@@ -517,7 +517,7 @@ public class Podcast6037_Episode extends AndromoActivity {
                     audioIntent.putExtra("com.dorvarel.quranahmedalajmi.extra.PLAYER_TYPE", 2);
                     int progressToSet = getSeekProgress();
                     audioIntent.putExtra("com.dorvarel.quranahmedalajmi.extra.SEEK_TO", progressToSet);
-                    cacheService.setProgress2(item.uri, progressToSet);
+                    cacheService.setProgress(item.uri, progressToSet);
                     CacheItem.Status status = CacheItem.Status.STREAMING;
                     if (audioService != null) {
                         // Likewise, STREAMING becomes PLAYING when the service is already playing
@@ -541,7 +541,7 @@ public class Podcast6037_Episode extends AndromoActivity {
                         if (StorageUtil.isExternalStorageAvailable()) {
                             // The position is stored before the download starts, so it is there
                             // when the file is played.
-                            cacheService.setProgress2(item.uri, getSeekProgress());
+                            cacheService.setProgress(item.uri, getSeekProgress());
                             boolean success = cacheService.download(uri, true);
                             if (!success) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -783,7 +783,7 @@ public class Podcast6037_Episode extends AndromoActivity {
                     }
                     setCurrentTimeText(FormatUtils.formatMillis(progress));
                     if (cacheService != null) {
-                        cacheService.setProgress2(getCurrentFile(), progress);
+                        cacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
             }
@@ -990,7 +990,7 @@ public class Podcast6037_Episode extends AndromoActivity {
                         setCurrentTimeText(FormatUtils.formatMillis(currentPosition));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(currentFile, currentPosition);
+                        cacheService.setProgress(currentFile, currentPosition);
                     }
                 }
             } else if ("com.dorvarel.quranahmedalajmi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1647,7 +1647,7 @@ public class Podcast6037_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            cacheService.setProgress2(item.uri, 0);
+                            cacheService.setProgress(item.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1983,7 +1983,7 @@ public class Podcast6037_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress2(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {

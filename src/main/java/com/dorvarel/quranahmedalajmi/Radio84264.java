@@ -442,13 +442,13 @@ public class Radio84264 extends AndromoActivity
 
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     playlist.getItemUri(itemId), 0);
 						}
 						changed = true;
 					} else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     playlist.getItemUri(itemId), 0);
 							changed = true;
 						}

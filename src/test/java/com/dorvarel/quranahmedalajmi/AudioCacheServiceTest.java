@@ -70,7 +70,7 @@ public class AudioCacheServiceTest {
         assertEquals(new File(cache.getDirectory()), file.getParentFile());
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/files/episodes/episode1.wav")), Files.readAllBytes(file.toPath()));
 
-        cache.setProgress2(EPISODE, 1234);
+        cache.setProgress(EPISODE, 1234);
         assertEquals(1234, cache.getProgress(EPISODE));
         assertEquals(-1, cache.getProgress(Host.BASE + "episodes/episode2.wav"));
 
@@ -153,7 +153,7 @@ public class AudioCacheServiceTest {
         Host.waitFor(() -> broadcasts.has(CACHE + "broadcast.ERROR")); // nothing stored yet
         first.download(EPISODE, false);
         Host.waitFor(() -> broadcasts.has(CACHE + "broadcast.DOWNLOADED"));
-        first.setProgress2(EPISODE, 4321);
+        first.setProgress(EPISODE, 4321);
         context.startService(new Intent(CACHE + "action.SAVE_CACHE", null, context, AudioCacheService.class));
         Host.waitFor(() -> broadcasts.has(CACHE + "broadcast.SAVED"));
         assertTrue(context.getFileStreamPath("Podcast6037_cache.dat").exists());
@@ -163,7 +163,7 @@ public class AudioCacheServiceTest {
         broadcasts.received.clear();
         final AudioCacheService second = Host.bindable(AudioCacheService.class, CACHE + "action.START");
         second.setCurrentFile("audio_cache.dat");
-        second.setProgress2(Host.BASE + "episodes/episode2.wav", 99);
+        second.setProgress(Host.BASE + "episodes/episode2.wav", 99);
         second.mergeAndDelete("Podcast6037_cache.dat");
         Host.waitFor(() -> broadcasts.has(CACHE + "broadcast.LOADED"));
 
