@@ -90,8 +90,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         @Override
         public final void onRemove(String key, String path, boolean removed) {
             if (removed)
-                AudioCacheService.this.broadcastDeleted(key, path);
-            else AudioCacheService.this.broadcastErrorFor(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+                broadcastDeleted(key, path);
+            else broadcastErrorFor(key, getString(R.string.unable_to_delete_file, path));
         }
     };
 
@@ -107,16 +107,15 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     private StatusListener statusCallback = new StatusListener() {
         @Override
         public final void onStatusChanged(String key, CacheItem.Status status) {
-            AudioCacheService.this.changedAt = System.currentTimeMillis();
-            AudioCacheService service = AudioCacheService.this;
+            changedAt = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.dorvarel.quranahmedalajmi.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.dorvarel.quranahmedalajmi.extra.STATUS", status.name());
             intent.putExtra("com.dorvarel.quranahmedalajmi.extra.FILE", key);
-            service.broadcastManager.sendBroadcast(intent);
-            if (AudioCacheService.this.statusListener != null) {
-                AudioCacheService.this.statusListener.onStatusChanged(key, status);
+            broadcastManager.sendBroadcast(intent);
+            if (statusListener != null) {
+                statusListener.onStatusChanged(key, status);
             }
 
         }
@@ -143,9 +142,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      * ONLY_IF_CHANGED. A fresh instance has changedAt 0 and savedAt 0, so hasChanges is false and
      * nothing is saved.
      */
-    static void requestSave(Context context, AudioCacheService me) {
-        if (me != null) {
-            me.saveIfChanged();
+    static void requestSave(Context context, AudioCacheService service) {
+        if (service != null) {
+            service.saveIfChanged();
         } else {
             Intent intent = new Intent("com.dorvarel.quranahmedalajmi.AudioCache.action.SAVE_CACHE", null, context.getApplicationContext(), AudioCacheService.class);
             intent.putExtra("com.dorvarel.quranahmedalajmi.extra.ONLY_IF_CHANGED", true);
@@ -179,7 +178,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -201,14 +200,13 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager)this.getSystemService("notification");
+        this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel channel;
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW and visibility -1 is VISIBILITY_SECRET: no sound, and
-            // nothing shown on the lock screen. The id "audio_cache" must match the one used in
-            // getNotificationBuilder.
-            channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // No sound, and nothing shown on the lock screen. The id "audio_cache" must match the
+            // one used in getNotificationBuilder.
+            channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -231,7 +229,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             filter.addAction("com.dorvarel.quranahmedalajmi.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.dorvarel.quranahmedalajmi.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.dorvarel.quranahmedalajmi.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
@@ -242,7 +240,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             filter = new IntentFilter("com.dorvarel.quranahmedalajmi.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.dorvarel.quranahmedalajmi.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.dorvarel.quranahmedalajmi.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.broadcastManager.registerReceiver(this.saverReceiver, filter);
@@ -257,7 +255,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             filter.addAction("com.dorvarel.quranahmedalajmi.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.dorvarel.quranahmedalajmi.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.dorvarel.quranahmedalajmi.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
@@ -269,7 +267,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             filter = new IntentFilter("com.dorvarel.quranahmedalajmi.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.dorvarel.quranahmedalajmi.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.dorvarel.quranahmedalajmi.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
@@ -334,7 +332,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      */
     private void saveIfChanged() {
         if (this.hasChanges()) {
-            System.currentTimeMillis();
             this.startSaver(this.currentFile, this.cache);
         }
 
@@ -424,7 +421,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         } else if (action.equals("com.dorvarel.quranahmedalajmi.AudioCache.action.SET_ITEM")) {
             // Not handled.
         } else if (action.equals("com.dorvarel.quranahmedalajmi.AudioCache.action.DOWNLOAD")) {
-            this.startDownload(intent.getStringExtra("com.dorvarel.quranahmedalajmi.extra.FROM_URI"), intent.getBooleanExtra("com.dorvarel.quranahmedalajmi.extra.OVERWRITE", false), intent.getBooleanExtra("com.dorvarel.quranahmedalajmi.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.dorvarel.quranahmedalajmi.extra.AUTOPLAY_INTENT"));
+            this.startDownload(intent.getStringExtra("com.dorvarel.quranahmedalajmi.extra.FROM_URI"), intent.getBooleanExtra("com.dorvarel.quranahmedalajmi.extra.OVERWRITE", false), intent.getBooleanExtra("com.dorvarel.quranahmedalajmi.extra.AUTOPLAY", false), intent.getParcelableExtra("com.dorvarel.quranahmedalajmi.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.dorvarel.quranahmedalajmi.AudioCache.action.DELETE")) {
             this.deleteCachedFile(intent.getStringExtra("com.dorvarel.quranahmedalajmi.extra.FROM_URI"));
         }
@@ -441,33 +438,31 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String filename = intent.getStringExtra("com.dorvarel.quranahmedalajmi.extra.AUDIO_CACHE_FILENAME");
-            boolean current = filename != null && filename.equals(AudioCacheService.this.currentFile);
+            boolean current = filename != null && filename.equals(currentFile);
             if ("com.dorvarel.quranahmedalajmi.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra("com.dorvarel.quranahmedalajmi.extra.FROM_URI");
-                String to;
-                if (key != null && key.length() > 0 && (current || AudioCacheService.this.cache.isCached(key))) {
-                    to = intent.getStringExtra("com.dorvarel.quranahmedalajmi.extra.TO_PATH");
-                    AudioCacheService.this.cache.setStatus(key, CacheItem.Status.DOWNLOADING);
-                    AudioCacheService.this.addPending(key);
-                    AudioCacheService service = AudioCacheService.this;
+                if (key != null && key.length() > 0 && (current || cache.isCached(key))) {
+                    String to = intent.getStringExtra("com.dorvarel.quranahmedalajmi.extra.TO_PATH");
+                    cache.setStatus(key, CacheItem.Status.DOWNLOADING);
+                    addPending(key);
                     Intent bcast = new Intent();
                     bcast.setAction("com.dorvarel.quranahmedalajmi.AudioCache.broadcast.DOWNLOADING");
-                    bcast.addCategory("android.intent.category.DEFAULT");
+                    bcast.addCategory(Intent.CATEGORY_DEFAULT);
                     bcast.putExtra("com.dorvarel.quranahmedalajmi.extra.FROM_URI", key);
                     bcast.putExtra("com.dorvarel.quranahmedalajmi.extra.TO_PATH", to);
-                    service.broadcastManager.sendBroadcast(bcast);
+                    broadcastManager.sendBroadcast(bcast);
                 }
             }
 
             if ("com.dorvarel.quranahmedalajmi.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.dorvarel.quranahmedalajmi.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (current || AudioCacheService.this.cache.isCached(fromUri)) {
+                    if (current || cache.isCached(fromUri)) {
                         String toPath = intent.getStringExtra("com.dorvarel.quranahmedalajmi.extra.TO_PATH");
-                        AudioCacheService.this.cache.setFlagged(fromUri, true);
-                        AudioCacheService.this.cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
+                        cache.setFlagged(fromUri, true);
+                        cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.dorvarel.quranahmedalajmi.extra.AUTOPLAY", false)) {
-                            PendingIntent autostart = (PendingIntent)intent.getParcelableExtra("com.dorvarel.quranahmedalajmi.extra.AUTOPLAY_INTENT");
+                            PendingIntent autostart = intent.getParcelableExtra("com.dorvarel.quranahmedalajmi.extra.AUTOPLAY_INTENT");
                             if (autostart != null) {
                                 try {
                                     autostart.send();
@@ -478,21 +473,21 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
                         // Computed before the key leaves pendingDownloads, because isPending is
                         // false afterwards.
-                        boolean decr = current || AudioCacheService.this.isPending(fromUri);
-                        if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(fromUri);
-                            if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                                AudioCacheService.this.pendingDownloads = null;
+                        boolean decr = current || isPending(fromUri);
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
                         }
 
-                        AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
+                        broadcastDownloaded(fromUri, toPath);
                         if (decr) {
-                            --AudioCacheService.this.foregroundCount;
-                            if (AudioCacheService.this.foregroundCount <= 0) {
-                                AudioCacheService.this.foregroundCount = 0;
-                                AudioCacheService.this.saveIfChanged();
-                                AudioCacheService.this.stopForeground(true);
+                            --foregroundCount;
+                            if (foregroundCount <= 0) {
+                                foregroundCount = 0;
+                                saveIfChanged();
+                                stopForeground(true);
                             }
                         }
                     }
@@ -504,70 +499,69 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         // The download belongs to another cache file; let the updater record it there.
                         String toPath = intent.getStringExtra("com.dorvarel.quranahmedalajmi.extra.TO_PATH");
                         if (filename != null && filename.length() > 0 && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
-                            Intent intentx = new Intent("com.dorvarel.quranahmedalajmi.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updateIntent = new Intent("com.dorvarel.quranahmedalajmi.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All downloader extras, including AUTOPLAY and AUTOPLAY_INTENT,
                                 // are forwarded. The updater's SAVED broadcast is read for those
                                 // same extras below.
-                                intentx.putExtras(intent.getExtras());
+                                updateIntent.putExtras(intent.getExtras());
                             }
 
-                            intentx.putExtra("com.dorvarel.quranahmedalajmi.extra.AUDIO_CACHE_FILENAME", filename);
-                            intentx.putExtra("com.dorvarel.quranahmedalajmi.extra.KEY", fromUri);
-                            intentx.putExtra("com.dorvarel.quranahmedalajmi.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intentx);
+                            updateIntent.putExtra("com.dorvarel.quranahmedalajmi.extra.AUDIO_CACHE_FILENAME", filename);
+                            updateIntent.putExtra("com.dorvarel.quranahmedalajmi.extra.KEY", fromUri);
+                            updateIntent.putExtra("com.dorvarel.quranahmedalajmi.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
             }
 
-            String to;
             if ("com.dorvarel.quranahmedalajmi.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String key = intent.getStringExtra("com.dorvarel.quranahmedalajmi.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (current || AudioCacheService.this.cache.isCached(key))) {
-                    long current1 = intent.getLongExtra("com.dorvarel.quranahmedalajmi.extra.PROGRESS_BYTES", 0L);
+                if (key != null && key.length() > 0 && (current || cache.isCached(key))) {
+                    long progressBytes = intent.getLongExtra("com.dorvarel.quranahmedalajmi.extra.PROGRESS_BYTES", 0L);
                     long total = intent.getLongExtra("com.dorvarel.quranahmedalajmi.extra.TOTAL_BYTES", 0L);
-                    String filename2 = "";
-                    to = intent.getStringExtra("com.dorvarel.quranahmedalajmi.extra.TO_PATH");
+                    String displayName = "";
+                    String to = intent.getStringExtra("com.dorvarel.quranahmedalajmi.extra.TO_PATH");
                     int pos;
                     // Only the last path segment is shown. With no separator the whole path is
                     // used, and with no path the text is empty.
                     if (to != null) {
-                        filename2 = to;
-                        pos = to.lastIndexOf(47);
+                        displayName = to;
+                        pos = to.lastIndexOf('/');
                         if (pos < 0) {
-                            pos = to.lastIndexOf(92);
+                            pos = to.lastIndexOf('\\');
                         }
 
                         if (pos >= 0) {
-                            filename2 = to.substring(pos + 1);
+                            displayName = to.substring(pos + 1);
                         }
                     }
 
                     // Byte counts are cast to int. A size above Integer.MAX_VALUE, about 2 GiB,
                     // wraps.
-                    Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(filename2).setProgress((int)total, (int)current1, false).build();
-                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
+                    Notification notification = getNotificationBuilder().setContentText(displayName).setProgress((int)total, (int)progressBytes, false).build();
+                    notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
 
             if ("com.dorvarel.quranahmedalajmi.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.dorvarel.quranahmedalajmi.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (current || AudioCacheService.this.cache.isCached(key))) {
-                    AudioCacheService.this.cache.setStatus(key, CacheItem.Status.CANCELLED);
-                    if (current || AudioCacheService.this.isPending(key)) {
-                        if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(key);
-                            if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                                AudioCacheService.this.pendingDownloads = null;
+                if (key != null && key.length() > 0 && (current || cache.isCached(key))) {
+                    cache.setStatus(key, CacheItem.Status.CANCELLED);
+                    if (current || isPending(key)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
                         }
 
-                        --AudioCacheService.this.foregroundCount;
-                        if (AudioCacheService.this.foregroundCount <= 0) {
-                            AudioCacheService.this.foregroundCount = 0;
-                            AudioCacheService.this.saveIfChanged();
-                            AudioCacheService.this.stopForeground(true);
+                        --foregroundCount;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -575,30 +569,29 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
             if ("com.dorvarel.quranahmedalajmi.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.dorvarel.quranahmedalajmi.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (current || AudioCacheService.this.cache.isCached(key))) {
-                    AudioCacheService.this.cache.setStatus(key, CacheItem.Status.ERROR);
-                    // The error message reuses `to`. Without a message the generic error broadcast
-                    // is sent.
-                    to = intent.getStringExtra("com.dorvarel.quranahmedalajmi.extra.ERROR_MESSAGE");
-                    if (to != null && to.length() > 0) {
-                        AudioCacheService.this.broadcastErrorFor(key, to);
+                if (key != null && key.length() > 0 && (current || cache.isCached(key))) {
+                    cache.setStatus(key, CacheItem.Status.ERROR);
+                    // Without a message the generic error broadcast is sent.
+                    String message = intent.getStringExtra("com.dorvarel.quranahmedalajmi.extra.ERROR_MESSAGE");
+                    if (message != null && message.length() > 0) {
+                        broadcastErrorFor(key, message);
                     } else {
-                        AudioCacheService.this.broadcastError();
+                        broadcastError();
                     }
 
-                    if (current || AudioCacheService.this.isPending(key)) {
-                        if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(key);
-                            if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                                AudioCacheService.this.pendingDownloads = null;
+                    if (current || isPending(key)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
                         }
 
-                        --AudioCacheService.this.foregroundCount;
-                        if (AudioCacheService.this.foregroundCount <= 0) {
-                            AudioCacheService.this.foregroundCount = 0;
-                            AudioCacheService.this.saveIfChanged();
-                            AudioCacheService.this.stopForeground(true);
+                        --foregroundCount;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -627,23 +620,23 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     // is merged only once.
                     if (intent.getBooleanExtra("com.dorvarel.quranahmedalajmi.extra.MERGE_AND_DELETE", false)) {
                         update = false;
-                        if (!filename.equals(AudioCacheService.this.currentFile)) {
+                        if (!filename.equals(currentFile)) {
                             oldCache = AudioCacheService.getCache(filename);
                             if (oldCache != null) {
-                                oldCache.removeListener = AudioCacheService.this.deleteListener;
-                                oldCache.statusCallback = AudioCacheService.this.statusCallback;
-                                if (oldCache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
-                                    oldCache.mergeFrom(AudioCacheService.this.cache);
+                                oldCache.removeListener = deleteListener;
+                                oldCache.statusCallback = statusCallback;
+                                if (oldCache != cache && cache != null) {
+                                    oldCache.mergeFrom(cache);
                                 }
 
-                                AudioCacheService.this.cache = oldCache;
-                                AudioCacheService.putCache(AudioCacheService.this.currentFile, AudioCacheService.this.cache);
+                                cache = oldCache;
+                                AudioCacheService.putCache(currentFile, cache);
                                 // Stored maps live in the app's private files directory under the
                                 // cache file name.
-                                File mapfile = AudioCacheService.this.getFileStreamPath(filename);
+                                File mapfile = getFileStreamPath(filename);
                                 String mapfilePath = mapfile.getAbsolutePath();
                                 if (mapfile.exists()) {
-                                    (new FileDeleteTask(new AudioCacheDeleteListener(AudioCacheService.this, mapfilePath))).execute(new String[]{mapfilePath});
+                                    new FileDeleteTask(new AudioCacheDeleteListener(AudioCacheService.this, mapfilePath)).execute(mapfilePath);
                                 }
 
                                 AudioCacheService.markNotFound(AudioCacheService.this, filename);
@@ -656,27 +649,27 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         }
 
                         if (update) {
-                            AudioCacheService.this.changedAt = System.currentTimeMillis();
-                            AudioCacheService.this.broadcastLoaded(filename);
+                            changedAt = System.currentTimeMillis();
+                            broadcastLoaded(filename);
                         }
-                    } else if (filename.equals(AudioCacheService.this.currentFile)) {
+                    } else if (filename.equals(currentFile)) {
                         // A normal load is only adopted for the current file. load true merges
                         // entries gathered while the load ran.
-                        AudioCacheService.this.selectCache(filename, true);
-                        if (filename.equals(AudioCacheService.this.pendingFile)) {
-                            AudioCacheService.this.pendingFile = "";
+                        selectCache(filename, true);
+                        if (filename.equals(pendingFile)) {
+                            pendingFile = "";
                         }
 
-                        AudioCacheService.this.changedAt = System.currentTimeMillis();
-                        AudioCacheService.this.broadcastLoaded(filename);
-                        AudioCacheService.this.loadingFile = "";
+                        changedAt = System.currentTimeMillis();
+                        broadcastLoaded(filename);
+                        loadingFile = "";
                     }
                 }
             } else if ("com.dorvarel.quranahmedalajmi.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 filename = intent.getStringExtra("com.dorvarel.quranahmedalajmi.extra.FILENAME");
-                if (filename != null && filename.equals(AudioCacheService.this.loadingFile)) {
-                    AudioCacheService.this.broadcastCancelled(filename);
-                    AudioCacheService.this.loadingFile = "";
+                if (filename != null && filename.equals(loadingFile)) {
+                    broadcastCancelled(filename);
+                    loadingFile = "";
                 }
             } else if ("com.dorvarel.quranahmedalajmi.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 filename = intent.getStringExtra("com.dorvarel.quranahmedalajmi.extra.FILENAME");
@@ -685,16 +678,16 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 // and no error is broadcast.
                 if (mergeDelete) {
                     AudioCacheService.markNotFound(AudioCacheService.this, filename);
-                } else if (filename != null && filename.equals(AudioCacheService.this.loadingFile)) {
-                    AudioCacheService.this.broadcastError();
-                    AudioCacheService.this.loadingFile = "";
+                } else if (filename != null && filename.equals(loadingFile)) {
+                    broadcastError();
+                    loadingFile = "";
                 }
             } else if ("com.dorvarel.quranahmedalajmi.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 filename = intent.getStringExtra("com.dorvarel.quranahmedalajmi.extra.FILENAME");
                 boolean mergeDelete = intent.getBooleanExtra("com.dorvarel.quranahmedalajmi.extra.MERGE_AND_DELETE", false);
-                if (!mergeDelete && filename != null && filename.equals(AudioCacheService.this.loadingFile)) {
-                    AudioCacheService.this.broadcastError();
-                    AudioCacheService.this.loadingFile = "";
+                if (!mergeDelete && filename != null && filename.equals(loadingFile)) {
+                    broadcastError();
+                    loadingFile = "";
                 }
             }
 
@@ -712,38 +705,37 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             String filename;
             if ("com.dorvarel.quranahmedalajmi.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 filename = intent.getStringExtra("com.dorvarel.quranahmedalajmi.extra.FILENAME");
-                if (filename != null && filename.equals(AudioCacheService.this.savingFile)) {
-                    AudioCacheService.this.savedAt = System.currentTimeMillis();
-                    AudioCacheService service = AudioCacheService.this;
+                if (filename != null && filename.equals(savingFile)) {
+                    savedAt = System.currentTimeMillis();
                     Intent bcast = new Intent();
                     bcast.setAction("com.dorvarel.quranahmedalajmi.AudioCache.broadcast.SAVED");
-                    bcast.addCategory("android.intent.category.DEFAULT");
+                    bcast.addCategory(Intent.CATEGORY_DEFAULT);
                     bcast.putExtra("com.dorvarel.quranahmedalajmi.extra.FILENAME", filename);
-                    service.broadcastManager.sendBroadcast(bcast);
-                    AudioCacheService.this.savingFile = "";
-                    if (AudioCacheService.this.pendingFile != null && AudioCacheService.this.pendingFile.length() > 0) {
-                        AudioCacheService.this.startLoader(AudioCacheService.this.pendingFile);
-                        AudioCacheService.this.pendingFile = "";
+                    broadcastManager.sendBroadcast(bcast);
+                    savingFile = "";
+                    if (pendingFile != null && pendingFile.length() > 0) {
+                        startLoader(pendingFile);
+                        pendingFile = "";
                     }
                 }
             } else if ("com.dorvarel.quranahmedalajmi.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 filename = intent.getStringExtra("com.dorvarel.quranahmedalajmi.extra.FILENAME");
-                if (filename != null && filename.equals(AudioCacheService.this.savingFile)) {
-                    AudioCacheService.this.broadcastCancelled(filename);
-                    AudioCacheService.this.savingFile = "";
-                    if (AudioCacheService.this.pendingFile != null && AudioCacheService.this.pendingFile.length() > 0) {
-                        AudioCacheService.this.startLoader(AudioCacheService.this.pendingFile);
-                        AudioCacheService.this.pendingFile = "";
+                if (filename != null && filename.equals(savingFile)) {
+                    broadcastCancelled(filename);
+                    savingFile = "";
+                    if (pendingFile != null && pendingFile.length() > 0) {
+                        startLoader(pendingFile);
+                        pendingFile = "";
                     }
                 }
             } else if ("com.dorvarel.quranahmedalajmi.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 filename = intent.getStringExtra("com.dorvarel.quranahmedalajmi.extra.FILENAME");
-                if (filename != null && filename.equals(AudioCacheService.this.savingFile)) {
-                    AudioCacheService.this.broadcastError();
-                    AudioCacheService.this.savingFile = "";
-                    if (AudioCacheService.this.pendingFile != null && AudioCacheService.this.pendingFile.length() > 0) {
-                        AudioCacheService.this.startLoader(AudioCacheService.this.pendingFile);
-                        AudioCacheService.this.pendingFile = "";
+                if (filename != null && filename.equals(savingFile)) {
+                    broadcastError();
+                    savingFile = "";
+                    if (pendingFile != null && pendingFile.length() > 0) {
+                        startLoader(pendingFile);
+                        pendingFile = "";
                     }
                 }
             }
@@ -767,7 +759,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 if (key != null && key.length() > 0) {
                     filename = intent.getStringExtra("com.dorvarel.quranahmedalajmi.extra.PATH");
                     if (intent.getBooleanExtra("com.dorvarel.quranahmedalajmi.extra.AUTOPLAY", false)) {
-                        PendingIntent autostart = (PendingIntent)intent.getParcelableExtra("com.dorvarel.quranahmedalajmi.extra.AUTOPLAY_INTENT");
+                        PendingIntent autostart = intent.getParcelableExtra("com.dorvarel.quranahmedalajmi.extra.AUTOPLAY_INTENT");
                         if (autostart != null) {
                             try {
                                 autostart.send();
@@ -776,57 +768,57 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         }
                     }
 
-                    if (AudioCacheService.this.isPending(key)) {
-                        if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(key);
-                            if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                                AudioCacheService.this.pendingDownloads = null;
+                    if (isPending(key)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
                         }
 
-                        AudioCacheService.this.broadcastDownloaded(key, filename);
-                        AudioCacheService.this.foregroundCount--;
-                        if (AudioCacheService.this.foregroundCount <= 0) {
-                            AudioCacheService.this.foregroundCount = 0;
-                            AudioCacheService.this.saveIfChanged();
-                            AudioCacheService.this.stopForeground(true);
+                        broadcastDownloaded(key, filename);
+                        foregroundCount--;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     } else {
-                        AudioCacheService.this.broadcastDownloaded(key, filename);
+                        broadcastDownloaded(key, filename);
                     }
                 }
             } else if ("com.dorvarel.quranahmedalajmi.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 key = intent.getStringExtra("com.dorvarel.quranahmedalajmi.extra.KEY");
-                if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
-                    if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(key);
-                        if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                            AudioCacheService.this.pendingDownloads = null;
+                if (key != null && key.length() > 0 && isPending(key)) {
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(key);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
                     }
 
-                    AudioCacheService.this.foregroundCount--;
-                    if (AudioCacheService.this.foregroundCount <= 0) {
-                        AudioCacheService.this.foregroundCount = 0;
-                        AudioCacheService.this.saveIfChanged();
-                        AudioCacheService.this.stopForeground(true);
+                    foregroundCount--;
+                    if (foregroundCount <= 0) {
+                        foregroundCount = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
             } else if ("com.dorvarel.quranahmedalajmi.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 key = intent.getStringExtra("com.dorvarel.quranahmedalajmi.extra.KEY");
-                if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
-                    if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(key);
-                        if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                            AudioCacheService.this.pendingDownloads = null;
+                if (key != null && key.length() > 0 && isPending(key)) {
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(key);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
                     }
 
-                    AudioCacheService.this.foregroundCount--;
-                    if (AudioCacheService.this.foregroundCount <= 0) {
-                        AudioCacheService.this.foregroundCount = 0;
-                        AudioCacheService.this.saveIfChanged();
-                        AudioCacheService.this.stopForeground(true);
+                    foregroundCount--;
+                    if (foregroundCount <= 0) {
+                        foregroundCount = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
             }
@@ -845,7 +837,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     private void notifyAlreadyInCache(String from, String to) {
         Intent bcast = new Intent();
         bcast.setAction("com.dorvarel.quranahmedalajmi.AudioCache.broadcast.ALREADY_IN_CACHE");
-        bcast.addCategory("android.intent.category.DEFAULT");
+        bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra("com.dorvarel.quranahmedalajmi.extra.FROM_URI", from);
         bcast.putExtra("com.dorvarel.quranahmedalajmi.extra.TO_PATH", to);
         this.broadcastManager.sendBroadcast(bcast);
@@ -858,7 +850,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(17301633).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
 
         return this.notificationBuilder;
@@ -966,7 +958,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      * Never overwrites and passes no autoplay intent.
      */
     public final boolean download(String fromUri, boolean autoplay) {
-        return this.startDownload(fromUri, false, autoplay, (PendingIntent)null);
+        return this.startDownload(fromUri, false, autoplay, null);
     }
 
     /**
@@ -1059,19 +1051,19 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             if (filePath != null && filePath.length() > 0) {
                 File destination = new File(filePath);
                 if (destination.exists()) {
-                    (new FileDeleteTask(new FileDeleteTask.DeleteListener() {
+                    new FileDeleteTask(new FileDeleteTask.DeleteListener() {
                         @Override
                         public final void onDeleted(boolean deleted) {
                             if (deleted) {
                                 map.setFlagged(key, false);
                                 map.setStatus(key, CacheItem.Status.READY);
-                                AudioCacheService.this.broadcastDeleted(key, filePath);
+                                broadcastDeleted(key, filePath);
                             } else {
-                                AudioCacheService.this.broadcastErrorFor(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
+                                broadcastErrorFor(key, getString(R.string.unable_to_delete_file, filePath));
                             }
 
                         }
-                    })).execute(new String[]{filePath});
+                    }).execute(filePath);
                 } else {
                     this.cache.setFlagged(key, false);
                     this.cache.setStatus(key, CacheItem.Status.READY);
@@ -1123,7 +1115,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         if (filename.length() > 0) {
             boolean notFound = false;
             if (filename.length() > 0) {
-                SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     notFound = prefs.getBoolean("notfound_" + filename, false);
                 }
@@ -1146,7 +1138,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     final void broadcastCancelled(String filename) {
         Intent bcast = new Intent();
         bcast.setAction("com.dorvarel.quranahmedalajmi.AudioCache.broadcast.CANCELLED");
-        bcast.addCategory("android.intent.category.DEFAULT");
+        bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra("com.dorvarel.quranahmedalajmi.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(bcast);
     }
@@ -1154,7 +1146,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent bcast = new Intent();
         bcast.setAction("com.dorvarel.quranahmedalajmi.AudioCache.broadcast.DOWNLOADED");
-        bcast.addCategory("android.intent.category.DEFAULT");
+        bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra("com.dorvarel.quranahmedalajmi.extra.FROM_URI", fromUri);
         bcast.putExtra("com.dorvarel.quranahmedalajmi.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(bcast);
@@ -1163,7 +1155,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent bcast = new Intent();
         bcast.setAction("com.dorvarel.quranahmedalajmi.AudioCache.broadcast.DELETED");
-        bcast.addCategory("android.intent.category.DEFAULT");
+        bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra("com.dorvarel.quranahmedalajmi.extra.FROM_URI", fromUri);
         bcast.putExtra("com.dorvarel.quranahmedalajmi.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(bcast);
@@ -1172,7 +1164,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     final void broadcastErrorFor(String fromUri, String message) {
         Intent bcast = new Intent();
         bcast.setAction("com.dorvarel.quranahmedalajmi.AudioCache.broadcast.ERROR");
-        bcast.addCategory("android.intent.category.DEFAULT");
+        bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra("com.dorvarel.quranahmedalajmi.extra.ERROR_MESSAGE", message);
         bcast.putExtra("com.dorvarel.quranahmedalajmi.extra.FILE", fromUri);
         this.broadcastManager.sendBroadcast(bcast);
@@ -1181,7 +1173,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     final void broadcastLoaded(String filename) {
         Intent bcast = new Intent();
         bcast.setAction("com.dorvarel.quranahmedalajmi.AudioCache.broadcast.LOADED");
-        bcast.addCategory("android.intent.category.DEFAULT");
+        bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra("com.dorvarel.quranahmedalajmi.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(bcast);
     }
@@ -1192,7 +1184,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     final void broadcastError() {
         Intent bcast = new Intent();
         bcast.setAction("com.dorvarel.quranahmedalajmi.AudioCache.broadcast.ERROR");
-        bcast.addCategory("android.intent.category.DEFAULT");
+        bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra("com.dorvarel.quranahmedalajmi.extra.FILE", "");
         this.broadcastManager.sendBroadcast(bcast);
     }
