@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -54,7 +56,7 @@ import java.io.IOException;
 
 /**
  * Activity that lists the radio playlist and drives AudioService with start intents while bound to
- * it. The local playlist and the service's playlist are matched by id (hasSameId). State
+ * it. The local playlist and the service's playlist are matched by id (isSame). State
  * broadcasts, the transport controls and the progress display only apply while the service holds a
  * playlist with this id.
  */
@@ -85,8 +87,8 @@ public class Radio84264 extends AndromoActivity
 
 	int themeColor = -1;
 	private int toolbarColor;
-	private int accentColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int accentColor = 0xDFFFFFFF;
+	private int secondaryColor = 0xDFFFFFFF;
 
 	/**
 	 * -1 means no explicit accent; it is then derived from the toolbar theme's primary color. If
@@ -395,11 +397,11 @@ public class Radio84264 extends AndromoActivity
                 break;
             case 16: /* pause */
 				if (audioService != null && playlist != null) {
-					Playlist section = audioService.getPlaylist();
-                    boolean section2 = playlist.isSame(section);
+					Playlist servicePlaylist = audioService.getPlaylist();
+                    boolean samePlaylist = playlist.isSame(servicePlaylist);
                     // Pause and stop only act when the service holds this playlist and the chosen
                     // row is its current track. Other rows do nothing.
-                    if (section2 && playlist.isCurrentIndex(itemId)) {
+                    if (samePlaylist && playlist.isCurrentIndex(itemId)) {
 
 						// playerType 3 and autoplay off are set before the command is sent. 3 is
 						// the same value this class sends as the PLAYER_TYPE extra.
@@ -414,9 +416,9 @@ public class Radio84264 extends AndromoActivity
                 break;
             case 17: /* Stop */
 				if (audioService != null && playlist != null) {
-					Playlist section3 = audioService.getPlaylist();
-                    boolean section4 = playlist.isSame(section3);
-                    if (section4 && playlist.isCurrentIndex(itemId)) {
+					Playlist servicePlaylist = audioService.getPlaylist();
+                    boolean samePlaylist = playlist.isSame(servicePlaylist);
+                    if (samePlaylist && playlist.isCurrentIndex(itemId)) {
 
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -430,12 +432,12 @@ public class Radio84264 extends AndromoActivity
             case 18: /* Reset */
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					Playlist section1 = audioService.getPlaylist();
-                    boolean section2 = playlist.isSame(section1);
+					Playlist servicePlaylist = audioService.getPlaylist();
+                    boolean samePlaylist = playlist.isSame(servicePlaylist);
                     // The current track is rewound in the player and its saved progress cleared.
                     // Any other row only has its saved progress cleared, which needs the cache
                     // service.
-                    if (section2 && playlist.isCurrentIndex(itemId)) {
+                    if (samePlaylist && playlist.isCurrentIndex(itemId)) {
 
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -581,7 +583,7 @@ public class Radio84264 extends AndromoActivity
                 String reply = getString(R.string.unable_to_set_live_stream,
                         getRingtoneTypeName(ringtoneType));
                 Toast.makeText(this, reply, Toast.LENGTH_LONG).show();
-            } else if (!hasTelephony() && ringtoneType == 1) {
+            } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                         Toast.LENGTH_LONG).show();
             } else {
@@ -596,16 +598,16 @@ public class Radio84264 extends AndromoActivity
     }
 
     /**
-     * Accepts only 1, 2 and 4, the types setRingtoneFromItem receives. Request code 3 must be
-     * translated to 4 before it reaches here, or this throws.
+     * Accepts only the three RingtoneManager types that setRingtoneFromItem receives. Request code
+     * 3 must be translated to TYPE_ALARM before it reaches here, or this throws.
      */
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
         throw new IllegalArgumentException("Invalid type: " + type);
@@ -623,7 +625,7 @@ public class Radio84264 extends AndromoActivity
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. Earlier versions grant WRITE_SETTINGS at
         // install, so the check passes there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -638,7 +640,8 @@ public class Radio84264 extends AndromoActivity
      * Records the pending action before anything else, because the permission callbacks read it
      * back. Without WRITE_EXTERNAL_STORAGE it asks for it and returns. It first shows a rationale
      * dialog when the system says one should be shown. onRequestPermissionsResult then resumes
-     * with the same request code. Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4.
+     * with the same request code. Request codes 1, 2 and 3 map to the ringtone, notification and
+     * alarm types.
      */
     private void saveTrackToFile(int requestCode, int position) {
 
@@ -688,14 +691,13 @@ public class Radio84264 extends AndromoActivity
 
         switch (requestCode) {
             case 1:
-                setRingtoneFromItem(position, 1);
+                setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneFromItem(position, 2);
+                setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                // Alarm: request code 3 becomes ringtone type 4.
-                setRingtoneFromItem(position, 4);
+                setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // Cleared after a direct run. The permission path above returns with the state still
@@ -763,17 +765,17 @@ public class Radio84264 extends AndromoActivity
             case 1:
                 // An empty grantResults means the request was interrupted and counts as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingTrackIndex, 1);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingTrackIndex, 2);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingTrackIndex, 4);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -889,8 +891,7 @@ public class Radio84264 extends AndromoActivity
      * new.
      */
     private boolean hasNewHtml(String html) {
-        boolean newHtml = html != null && !html.equals(lastHtml);
-        return newHtml;
+        return html != null && !html.equals(lastHtml);
     }
 
 	// ===============================================================================================================
@@ -906,8 +907,7 @@ public class Radio84264 extends AndromoActivity
     }
     @Override
     protected String getActivityTitleForAnalytics() {
-        int resid = R.string.Radio84264_activity_title;
-        return getString(resid);
+        return getString(R.string.Radio84264_activity_title);
     }
 
     @Override
@@ -1018,16 +1018,16 @@ public class Radio84264 extends AndromoActivity
                             nowListeningText = getString(R.string.listening_to, trackTitle);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (nowListeningText.length() > 0) {
                             nowListeningText += " ";
                         }
-                        nowListeningText += item2.uri;
+                        nowListeningText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    nowListeningText = buildNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowListeningText = buildNowPlayingText(currentItem);
                 }
                 if (nowListeningText.length() == 0) {
                     String linkText = ShareLink.text(this, themeColor);
@@ -1131,9 +1131,9 @@ public class Radio84264 extends AndromoActivity
 		ViewStub main_stub_bottom = (ViewStub)findViewById(R.id.music_controls);
 		if (main_stub_bottom != null) {
 			main_stub_bottom.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID: the inflated root keeps the id from radio_controls instead of
-			// taking one from the stub.
-			main_stub_bottom.setInflatedId(-1);
+			// The inflated root keeps the id from radio_controls instead of taking one from the
+			// stub.
+			main_stub_bottom.setInflatedId(View.NO_ID);
 			View main_view_bottom = main_stub_bottom.inflate();
 			if (main_view_bottom == null) {
 				main_stub_bottom.setVisibility(View.GONE);
@@ -1176,7 +1176,7 @@ public class Radio84264 extends AndromoActivity
             lastHtml = savedInstanceState.getString("LastBad7Html");
             // A saved pendingItem means a lookup was running. It shortens the playlist max age
             // below, and the lookup restarts when dialog 3 is prepared again.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				gettingTrackInfo = true;
 			}
@@ -1206,7 +1206,6 @@ public class Radio84264 extends AndromoActivity
             // -1 means no autoplay. A non-negative index plays once both the playlist and the
             // bound service are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1236,26 +1235,26 @@ public class Radio84264 extends AndromoActivity
 
 			if (playlistExpandable) {
                 refreshNeeded = true;
-                // Max age in milliseconds. When no track info dialog or lookup was in progress it
-                // is 86,400,000 = 24 × 60 × 60 × 1000, one day; otherwise it is 0.
+                // The max age is one day when no track info dialog or lookup was in progress;
+                // otherwise it is 0.
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ?
-                    86400000L : 0L);
+                    DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio84264/radio_playlist_2";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+                expander.addTracks(this,
                         R.array.Radio84264_track_files,
                         R.array.Radio84264_track_titles,
                         R.array.Radio84264_track_descriptions,
                         R.array.Radio84264_track_types);
-                trackExpander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-                trackExpander.playMode = getPlaylistMode();
-                trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.activityClassName = getClass().getName();
-                playlist = trackExpander.build();
+                expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                expander.playMode = getPlaylistMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.activityClassName = getClass().getName();
+                playlist = expander.build();
                 refreshPlaylistAdapter();
             }
         }
@@ -1820,7 +1819,7 @@ public class Radio84264 extends AndromoActivity
 			if (result == LoadStatus.EXPANDED) {
 	            expandPlaylist();
 			} else if (result == LoadStatus.SAVED) {
-			    loadPlaylist(86400000L);
+			    loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2263,15 +2262,13 @@ public class Radio84264 extends AndromoActivity
     }
 
     private Playlist.PlayMode getPlaylistMode() {
-        Playlist.PlayMode mode = null;
-        if (mode == null) {
-            if (playlist != null) {
-                mode = playlist.playMode;
-            } else if (audioService != null) {
-                mode = audioService.getPlayMode();
-            } else {
-                mode = Playlist.PlayMode.SEQUENTIAL;
-            }
+        Playlist.PlayMode mode;
+        if (playlist != null) {
+            mode = playlist.playMode;
+        } else if (audioService != null) {
+            mode = audioService.getPlayMode();
+        } else {
+            mode = Playlist.PlayMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -2349,7 +2346,7 @@ public class Radio84264 extends AndromoActivity
         }
         PlaylistAdapter adapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -2460,8 +2457,6 @@ public class Radio84264 extends AndromoActivity
             if ("com.dorvarel.quranahmedalajmi.broadcast.STATE_CHANGED".equals(action)) {
 
                 String sState = intent.getStringExtra("com.dorvarel.quranahmedalajmi.extra.STATE");
-				intent.getIntExtra("com.dorvarel.quranahmedalajmi.extra.PLAYER_TYPE",
-                        0);
                 // sState must name a State constant; Enum.valueOf throws for null or any other
                 // string.
                 AudioService.State state =
@@ -2767,13 +2762,13 @@ public class Radio84264 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			cacheDialog = null;
+			adapterSource = null;
 		}
 	};
 
-	private CacheServiceApi cacheDialog;
+	private CacheServiceApi adapterSource;
 
     private SeekBar seekBar;
 
@@ -2841,7 +2836,7 @@ public class Radio84264 extends AndromoActivity
     private final Handler handler = new Handler();
 
     // Brings the cache state of every playlist item in line with the files on disk and the player state.
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         /**
          * activity must be set before execute(). Cancellation is checked before each item.
          * onPostExecute redraws the list only when something changed and the task wasn't
@@ -2850,7 +2845,7 @@ public class Radio84264 extends AndromoActivity
         Radio84264 activity;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
@@ -2860,7 +2855,7 @@ public class Radio84264 extends AndromoActivity
                 // cached flags are checked against the files on disk.
                 if (activity.audioService != null) {
                     boolean ourPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    // For another playlist's playback, AudioItem.none() stands in as the current
+                    // For another playlist's playback, AudioItem.empty() stands in as the current
                     // item, so no row counts as current.
                     AudioItem currentItem = ourPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2906,24 +2901,20 @@ public class Radio84264 extends AndromoActivity
                             // The current row mirrors the player: streaming, playing or paused. A
                             // stopped player leaves the row's status unchanged.
                             if (ourPlaylist && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.Status newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
                                         newStatus = CacheItem.Status.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
                                         newStatus = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                activity.audioCacheService.setStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2959,8 +2950,6 @@ public class Radio84264 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }
@@ -2970,8 +2959,7 @@ public class Radio84264 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
-            Boolean changed = (Boolean) result;
+        protected final void onPostExecute(Boolean changed) {
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter<?> adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
