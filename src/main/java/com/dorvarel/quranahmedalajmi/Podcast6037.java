@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -93,7 +92,6 @@ public class Podcast6037 extends AndromoActivity
 	private static final String KEY_REFRESH_NEEDED = "NeedRefreshAction";
 	private static final String KEY_STATUS_TEXT = "StatusText";
 
-	private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 	private static final String EXTRA_AUTOPLAY_TRACK = "AutoPlayTrack";
 	private static final String EXTRA_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
 
@@ -161,8 +159,8 @@ public class Podcast6037 extends AndromoActivity
 	private int pendingItemId = -1;
 	private PlaybackMode playerType = PlaybackMode.STREAM;
 	private Toast toast = null;
-	private int listTextColor = -536870913;
-	private int listBackgroundColor = -536870913;
+	private int listTextColor = 0xDFFFFFFF;
+	private int listBackgroundColor = 0xDFFFFFFF;
 	private boolean audioBound = false;
 	private boolean audioBindRequested = false;
 	private boolean ringtoneAllowed = false;
@@ -187,25 +185,25 @@ public class Podcast6037 extends AndromoActivity
 	 */
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
 			audioBound = true;
 			hasPlayerControls();
 
 			if (playlist != null && audioService != null) {
-				final Playlist savedPlaylist = audioService.getPlaylist();
-				final boolean storedOrder = savedPlaylist != null && savedPlaylist.size() != 0;
-				if (storedOrder) {
-					boolean playlistUpdated = playlist.isSame(savedPlaylist);
-					if (playlistUpdated) {
-						playlist = savedPlaylist;
+				final Playlist servicePlaylist = audioService.getPlaylist();
+				final boolean serviceHasPlaylist = servicePlaylist != null && servicePlaylist.size() != 0;
+				if (serviceHasPlaylist) {
+					boolean samePlaylist = playlist.isSame(servicePlaylist);
+					if (samePlaylist) {
+						playlist = servicePlaylist;
 						audioService.playerType = 2;
 						audioService.setFileCachingEnabled(isFileCachingEnabled());
 						isFileCachingEnabled();
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(savedPlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -233,7 +231,7 @@ public class Podcast6037 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioBound = false;
 		}
 	};
@@ -281,7 +279,7 @@ public class Podcast6037 extends AndromoActivity
 	 * Toggles the current-time label between visible and invisible on each run. blinkVisible holds
 	 * the state for the next run.
 	 */
-	private BlinkTimer blinkRunnable =
+	private BlinkTimer blinkTimer =
 			new BlinkTimer(new Runnable() {
 				@Override
 				public void run() {
@@ -451,8 +449,6 @@ public class Podcast6037 extends AndromoActivity
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService service = cacheService;
 			}
 			return changed;
 		}
@@ -520,15 +516,13 @@ public class Podcast6037 extends AndromoActivity
 	}
 
 	private Playlist.PlayMode getPlayOrder() {
-		Playlist.PlayMode playOrder = null;
-		if (playOrder == null) {
-			if (playlist != null) {
-				playOrder = playlist.playMode;
-			} else if (audioService != null) {
-				playOrder = audioService.getPlayMode();
-			} else {
-				playOrder = Playlist.PlayMode.SEQUENTIAL;
-			}
+		Playlist.PlayMode playOrder;
+		if (playlist != null) {
+			playOrder = playlist.playMode;
+		} else if (audioService != null) {
+			playOrder = audioService.getPlayMode();
+		} else {
+			playOrder = Playlist.PlayMode.SEQUENTIAL;
 		}
 		return playOrder;
 	}
@@ -708,9 +702,9 @@ public class Podcast6037 extends AndromoActivity
 	private String describeTrack(AudioItem trackInfo) {
 		String listeningTo = "";
 		if (trackInfo != null) {
-			String s = trackInfo.title;
-			if (s != null && s.length() > 0) {
-				listeningTo = s;
+			String title = trackInfo.title;
+			if (title != null && title.length() > 0) {
+				listeningTo = title;
 
 				String artist = trackInfo.artist;
 				String album = trackInfo.album;
@@ -756,8 +750,7 @@ public class Podcast6037 extends AndromoActivity
 				if (listeningTo.length() > 0) {
 					listeningTo += " ";
 				}
-				final String uri = trackInfo.uri;
-				listeningTo += uri;
+				listeningTo += trackInfo.uri;
 			} else {
 				String uri = trackInfo.uri;
 				if (uri != null && uri.length() > 0) {
@@ -765,8 +758,7 @@ public class Podcast6037 extends AndromoActivity
 				}
 			}
 		}
-		final String description = getString(R.string.listening_to, listeningTo);
-		return description;
+		return getString(R.string.listening_to, listeningTo);
 	}
 
 	@Override
@@ -795,7 +787,7 @@ public class Podcast6037 extends AndromoActivity
 			// The key "LastBad7Html" must match the one written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingTrack = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+			pendingTrack = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			if (pendingTrack != null) {
 				showTrackInfo = true;
 			}
@@ -821,38 +813,36 @@ public class Podcast6037 extends AndromoActivity
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
-			intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 		}
 		autoPlayPending = false;
 
-		// If the playlist manager is not ready, an expandable playlist is loaded in the background
-		// and arrives through PlaylistManagerReceiver. A fixed playlist is built here from the
+		// If the playlist manager is idle, an expandable playlist is loaded in the background and
+		// arrives through PlaylistManagerReceiver. A fixed playlist is built here from the
 		// resource arrays and shown at once.
-		final boolean readyToPlay = Podcast6037_PlaylistManager.isLoadingOrExpanding(this);
-		if (!readyToPlay) {
+		final boolean managerBusy = Podcast6037_PlaylistManager.isLoadingOrExpanding(this);
+		if (!managerBusy) {
 			playlistExpandable =
 					Playlist.isExpandable(this, R.array.Podcast6037_track_types, R.array.Podcast6037_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
-				// One day is 1000 * 60 * 60 * 24 = 86,400,000 ms. 0 is used while the track info
-				// dialog is showing or being restored.
-				final long maxAge = (trackInfoShowing || showTrackInfo) ? 0 : 1000 * 60 * 60 * 24;
+				// One day, or 0 while the track info dialog is showing or being restored.
+				final long maxAge = (trackInfoShowing || showTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Podcast6037/podcast_playlist_0";
-				Playlist.PlaylistExpander configured = expander.addTracks(this, R.array.Podcast6037_track_files,
+				expander.addTracks(this, R.array.Podcast6037_track_files,
 						R.array.Podcast6037_track_titles, R.array.Podcast6037_track_descriptions,
 						R.array.Podcast6037_track_types);
-				configured.advanceMode = Playlist.AdvanceMode.MANUAL;
-				configured.playMode = getPlayOrder();
-				configured.repeatMode = Playlist.RepeatMode.OFF;
-				configured.activityClassName = "com.dorvarel.quranahmedalajmi.Podcast6037_Episode";
-				playlist = configured.build();
+				expander.advanceMode = Playlist.AdvanceMode.MANUAL;
+				expander.playMode = getPlayOrder();
+				expander.repeatMode = Playlist.RepeatMode.OFF;
+				expander.activityClassName = "com.dorvarel.quranahmedalajmi.Podcast6037_Episode";
+				playlist = expander.build();
 				setupAdapter();
 			}
 		} else {
-			// When the manager is ready, the refresh flags are recomputed only on a fresh start.
+			// While the manager is busy, the refresh flags are recomputed only on a fresh start.
 			// After recreation they come from the saved state.
 			if (savedInstanceState == null) {
 				playlistExpandable =
@@ -860,8 +850,7 @@ public class Podcast6037 extends AndromoActivity
 				refreshNeeded = playlistExpandable;
 			}
 			// A refresh still running in the manager restarts the toolbar animation.
-			final boolean refreshing = Podcast6037_PlaylistManager.isExpanding(this);
-			if (refreshing) {
+			if (Podcast6037_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -924,7 +913,7 @@ public class Podcast6037 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1077,15 +1066,13 @@ public class Podcast6037 extends AndromoActivity
 	 * the animation once the refresh item exists.
 	 */
 	private void startRefreshAnimation() {
-		boolean pending;
 		if (refreshItem != null) {
 			MenuItemCompat.expandActionView(refreshItem);
-			pending = false;
+			refreshAnimating = false;
 		} else {
 			// Start once the refresh action is available
-			pending = true;
+			refreshAnimating = true;
 		}
-		refreshAnimating = pending;
 	}
 
 	private void stopRefreshAnimation() {
@@ -1117,7 +1104,7 @@ public class Podcast6037 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInit();
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSame(newPlaylist)) {
 						return;
 					}
@@ -1606,10 +1593,9 @@ public class Podcast6037 extends AndromoActivity
 			final int id = view.getId();
 			if (id == R.id.play) {
 				if (audioService != null) {
-					Intent playIntent;
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.dorvarel.quranahmedalajmi.extra.TRACK_INDEX",
 							(playlist != null ? playlist.getCurrentIndex() : 0));
 					playIntent.putExtra("com.dorvarel.quranahmedalajmi.extra.PLAYER_TYPE", 2);
@@ -1722,15 +1708,14 @@ public class Podcast6037 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		// Only an expandable playlist is refreshed. EXPANDED re-expands it, and SAVED reloads it
-		// with a one-day age of 86,400,000 ms. Any other status leaves it as it is.
+		// with a one-day age. Any other status leaves it as it is.
 		if (playlistExpandable) {
 			AdHelper.reset();
 			LoadStatus status = Podcast6037_PlaylistManager.getStatus(this);
 			if (status == LoadStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == LoadStatus.SAVED) {
-				final long maxAge = 1000 * 60 * 60 * 24;
-				loadPlaylist(maxAge);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2007,7 +1992,7 @@ public class Podcast6037 extends AndromoActivity
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 				case DialogInterface.BUTTON_POSITIVE:
-					Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					// The settings screen is opened for this app's package.
 					intent.setData(Uri.parse("package:com.dorvarel.quranahmedalajmi"));
 					startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSION);
@@ -2127,21 +2112,21 @@ public class Podcast6037 extends AndromoActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 		case TRACK_MENU_SET_RINGTONE: {
-			// 0 is PackageManager.PERMISSION_GRANTED. The position comes from pendingItemId, which
-			// is cleared after every result, granted or not.
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			// The position comes from pendingItemId, which is cleared after every result, granted
+			// or not.
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
 		case TRACK_MENU_SET_NOTIFICATION: {
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
 		case TRACK_MENU_SET_ALARM: {
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
 			}
 			break;
@@ -2229,7 +2214,7 @@ public class Podcast6037 extends AndromoActivity
 			break;
 
 		default:
-			throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+			throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		return getString(resId);
 	}
@@ -2317,134 +2302,134 @@ public class Podcast6037 extends AndromoActivity
 			// text are hidden together when its value is null or empty.
 			if (trackInfoShowing) {
 				if (trackInfoView != null) {
-					TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-					if (tv != null) {
+					TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					if (textView != null) {
 						String title;
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 							title = trackInfoTitle;
 						} else {
 							title = getString(R.string.track_has_no_title);
 						}
-						tv.setText(title);
+						textView.setText(title);
 					}
 
-					View labelLabel = trackInfoView.findViewById(R.id.artist_heading);
-					View labelCell = trackInfoView.findViewById(R.id.artist_line);
-					tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					View headingView = trackInfoView.findViewById(R.id.artist_heading);
+					View lineView = trackInfoView.findViewById(R.id.artist_line);
+					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (labelLabel != null) {
-							labelLabel.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (labelCell != null) {
-							labelCell.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
-						if (tv != null) {
-							tv.setText(trackInfoArtist);
-							tv.setVisibility(View.VISIBLE);
+						if (textView != null) {
+							textView.setText(trackInfoArtist);
+							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (labelLabel != null) {
-							labelLabel.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (labelCell != null) {
-							labelCell.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
-						if (tv != null) {
-							tv.setVisibility(View.GONE);
+						if (textView != null) {
+							textView.setVisibility(View.GONE);
 						}
 					}
 
-					labelLabel = trackInfoView.findViewById(R.id.album_heading);
-					labelCell = trackInfoView.findViewById(R.id.album_line);
-					tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+					headingView = trackInfoView.findViewById(R.id.album_heading);
+					lineView = trackInfoView.findViewById(R.id.album_line);
+					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (labelLabel != null) {
-							labelLabel.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (labelCell != null) {
-							labelCell.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
-						if (tv != null) {
-							tv.setText(trackInfoAlbum);
-							tv.setVisibility(View.VISIBLE);
+						if (textView != null) {
+							textView.setText(trackInfoAlbum);
+							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (labelLabel != null) {
-							labelLabel.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (labelCell != null) {
-							labelCell.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
-						if (tv != null) {
-							tv.setVisibility(View.GONE);
+						if (textView != null) {
+							textView.setVisibility(View.GONE);
 						}
 					}
 
-					labelLabel = trackInfoView.findViewById(R.id.year_heading);
-					labelCell = trackInfoView.findViewById(R.id.year_line);
-					tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+					headingView = trackInfoView.findViewById(R.id.year_heading);
+					lineView = trackInfoView.findViewById(R.id.year_line);
+					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (labelLabel != null) {
-							labelLabel.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (labelCell != null) {
-							labelCell.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
-						if (tv != null) {
-							tv.setText(trackInfoYear);
-							tv.setVisibility(View.VISIBLE);
+						if (textView != null) {
+							textView.setText(trackInfoYear);
+							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (labelLabel != null) {
-							labelLabel.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (labelCell != null) {
-							labelCell.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
-						if (tv != null) {
-							tv.setVisibility(View.GONE);
+						if (textView != null) {
+							textView.setVisibility(View.GONE);
 						}
 					}
 
-					labelLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
-					labelCell = trackInfoView.findViewById(R.id.shoutcast_line);
-					tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (labelLabel != null) {
-							labelLabel.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (labelCell != null) {
-							labelCell.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
-						if (tv != null) {
-							tv.setText(trackInfoShoutcast);
-							tv.setVisibility(View.VISIBLE);
+						if (textView != null) {
+							textView.setText(trackInfoShoutcast);
+							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (labelLabel != null) {
-							labelLabel.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (labelCell != null) {
-							labelCell.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
-						if (tv != null) {
-							tv.setVisibility(View.GONE);
+						if (textView != null) {
+							textView.setVisibility(View.GONE);
 						}
 					}
 
-					labelLabel = trackInfoView.findViewById(R.id.description_heading);
-					labelCell = trackInfoView.findViewById(R.id.description_line);
-					tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+					headingView = trackInfoView.findViewById(R.id.description_heading);
+					lineView = trackInfoView.findViewById(R.id.description_line);
+					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (labelLabel != null) {
-							labelLabel.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (labelCell != null) {
-							labelCell.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
-						if (tv != null) {
-							tv.setText(trackInfoDescription);
-							tv.setVisibility(View.VISIBLE);
+						if (textView != null) {
+							textView.setText(trackInfoDescription);
+							textView.setVisibility(View.VISIBLE);
 
 							final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 							if (sv != null) {
@@ -2458,14 +2443,14 @@ public class Podcast6037 extends AndromoActivity
 							}
 						}
 					} else {
-						if (labelLabel != null) {
-							labelLabel.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (labelCell != null) {
-							labelCell.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
-						if (tv != null) {
-							tv.setVisibility(View.GONE);
+						if (textView != null) {
+							textView.setVisibility(View.GONE);
 						}
 					}
 				}
@@ -2481,8 +2466,7 @@ public class Podcast6037 extends AndromoActivity
 				if (track.type.isLiveStream()) {
 					// Live streams are queried only when their uri differs from lastBadHtml.
 					// Otherwise the info dialog opens with empty metadata.
-					boolean updateBrowser = isNewBadHtml(track.uri);
-					if (updateBrowser) {
+					if (isNewBadHtml(track.uri)) {
 						pendingTrack = track;
 						MetadataTask.Callback taskCallback = new MetadataTask.Callback() {
 							@Override
@@ -2492,7 +2476,7 @@ public class Podcast6037 extends AndromoActivity
 						};
 						StreamMetadataTask task = new StreamMetadataTask(taskCallback);
 						pendingTask = task;
-						task.execute(new String[] { track.uri });
+						task.execute(track.uri);
 					} else {
 						showTrackInfo(track, TrackMetadata.empty());
 					}
@@ -2513,7 +2497,7 @@ public class Podcast6037 extends AndromoActivity
 							// uri "a.mp3" open "f/a.mp3"; with no folder the uri is used as it is.
 							String assetFolder = playlist.folder;
 							String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + uri : uri;
-							task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+							task.execute(getAssets().openFd(path));
 						} catch (IOException e) {
 							e.printStackTrace();
 							pendingTask = null;
@@ -2530,7 +2514,7 @@ public class Podcast6037 extends AndromoActivity
 					} else {
 						FileMetadataTask task = new FileMetadataTask(taskCallback);
 						pendingTask = task;
-						task.execute(new String[] { track.uri });
+						task.execute(track.uri);
 					}
 				}
 			} else {
@@ -2564,8 +2548,6 @@ public class Podcast6037 extends AndromoActivity
 				return;
 			}
 			if ("com.dorvarel.quranahmedalajmi.broadcast.STATE_CHANGED".equals(action)) {
-				intent.getStringExtra("com.dorvarel.quranahmedalajmi.extra.STATE");
-				intent.getIntExtra("com.dorvarel.quranahmedalajmi.extra.PLAYER_TYPE", 0);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
