@@ -178,9 +178,8 @@ public class Podcast6037_Episode extends AndromoActivity {
                         // instead.
                         boolean isCurrentFile = false;
                         if (audioService != null) {
-                            Playlist ourPlaylist = playlist;
                             Playlist svcPlaylist = audioService.getPlaylist();
-                            if (ourPlaylist.isSame(svcPlaylist) && audioService.currentTrackIndex == trackIndex) {
+                            if (playlist.isSame(svcPlaylist) && audioService.currentTrackIndex == trackIndex) {
                                 isCurrentFile = true;
                             }
                         }
@@ -206,7 +205,7 @@ public class Podcast6037_Episode extends AndromoActivity {
      * Each tick flips the time label between visible and invisible. The phase advances only while
      * the label exists.
      */
-    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrent != null) {
@@ -816,13 +815,13 @@ public class Podcast6037_Episode extends AndromoActivity {
 
     // Blinks the current time, e.g. while paused.
     private void startBlink() {
-        if (blinkController != null) blinkController.start();
+        if (blinkTimer != null) blinkTimer.start();
     }
 
     private void stopBlink() {
-        if (blinkController != null) {
+        if (blinkTimer != null) {
             if (timeCurrent != null) {
-                blinkController.stop();
+                blinkTimer.stop();
                 timeCurrent.setVisibility(View.VISIBLE);
             }
         }
@@ -970,8 +969,7 @@ public class Podcast6037_Episode extends AndromoActivity {
                     }
                     setStatusFromState(status);
                     // The goto item is refreshed only on Playing.
-                    AudioService.State theState = AudioService.State.valueOf(state);
-                    if (theState == AudioService.State.Playing) {
+                    if (playState == AudioService.State.Playing) {
                         updateGotoMenuItem();
                     }
                 } else {
@@ -1110,11 +1108,9 @@ public class Podcast6037_Episode extends AndromoActivity {
                             public void run() {
                                 if (audioService != null) {
                                     if (audioService.isPlaying()) {
-                                        CacheItem.Status status = CacheItem.Status.PLAYING;
-                                        setStatusFromState(status);
+                                        setStatusFromState(CacheItem.Status.PLAYING);
                                     } else if (audioService.isPaused()) {
-                                        CacheItem.Status status = CacheItem.Status.PAUSED;
-                                        setStatusFromState(status);
+                                        setStatusFromState(CacheItem.Status.PAUSED);
                                     } else {
                                         if (cacheService != null) {
                                             CacheItem.Status status = cacheService.getStatus(getCurrentFile());
@@ -1418,10 +1414,10 @@ public class Podcast6037_Episode extends AndromoActivity {
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from episode_controls.
-            stub.setInflatedId(-1);
-            View v2 = stub.inflate();
-            if (v2 == null) {
+            // The inflated view keeps the id from episode_controls.
+            stub.setInflatedId(View.NO_ID);
+            View controls = stub.inflate();
+            if (controls == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -1708,12 +1704,11 @@ public class Podcast6037_Episode extends AndromoActivity {
                     // The episode text replaces the activity title
                     titleString = descriptionString;
                 }
-                Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 String shareBody = getString(R.string.listening_to, titleString);
-                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
-                intent = sharingIntent;
-                startActivity(intent);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
+                startActivity(sharingIntent);
                 return true;
             case R.id.stop:
                 if (isPlaylistPlaying()) {
