@@ -82,11 +82,9 @@ public class Rss83161 extends RSSActivityBase {
 
 	@Override
 	protected RecyclerView.Adapter createAdapter() {
-		RecyclerView.Adapter adapter;
 		// The refreshable flag passed here is fixed at construction, so changing the field later
 		// does not reach this adapter.
-		adapter = new RssListAdapter(this, this, this, refreshable, "16:9");
-		return adapter;
+		return new RssListAdapter(this, this, this, refreshable, "16:9");
 	}
 
 	@Override
@@ -113,8 +111,7 @@ public class Rss83161 extends RSSActivityBase {
 
 	@Override
 	protected final Intent createUpIntent() {
-		Intent upIntent;
-			upIntent = new Intent (this, Rss83161.class);
+		Intent upIntent = new Intent(this, Rss83161.class);
 
 		// CLEAR_TOP reuses an existing instance of this activity and drops anything above it,
 		// instead of stacking a copy. The HomeAsUp extra marks the launch as up navigation.
