@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -267,9 +268,8 @@ public class Radio84264_PlaylistManager extends IntentService {
 				setStatus(LoadStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final int defaultMaxAgeDays = 1;
-				// 24 * 60 * 60 * 1000 = 86,400,000, which still fits in an int.
-				final long millisecsPerDay = 24 * 60 * 60 * 1000;
-				final long defaultMaxAgeMillisecs = (long)defaultMaxAgeDays * millisecsPerDay;
+				final long millisecsPerDay = DateUtils.DAY_IN_MILLIS;
+				final long defaultMaxAgeMillisecs = defaultMaxAgeDays * millisecsPerDay;
 				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, defaultMaxAgeMillisecs);
 				if (filename == null || "".equals(filename)) {
 					setStatus(LoadStatus.ERROR_LOADING);
